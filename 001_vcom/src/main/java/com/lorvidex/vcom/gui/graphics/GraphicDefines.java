@@ -1,0 +1,38 @@
+package com.lorvidex.vcom.gui.graphics;
+
+public class GraphicDefines {
+
+	/**
+	 * Constants are matched by name in the switches of SelectorImage, and each one picks one
+	 * cached image slot there.
+	 */
+	public enum SelectorImageEnum {
+		OFF,
+		SPACER,
+		TALK_OFF_VOICE_INACTIVE,
+		TALK_OFF_VOICE_ACTIVE,
+		TALK_ON_VOICE_INACTIVE,
+		TALK_ON_VOICE_ACTIVE,
+		LISTEN_OFF_VOICE_INACTIVE,
+		LISTEN_OFF_VOICE_ACTIVE,
+		LISTEN_ON_VOICE_INACTIVE,
+		LISTEN_ON_VOICE_ACTIVE,
+		TALKLISTEN_OFF_VOICE_INACTIVE,
+		TALKLISTEN_OFF_VOICE_ACTIVE,
+		TALKLISTEN_ON_VOICE_INACTIVE,
+		TALKLISTEN_ON_VOICE_ACTIVE,
+		TALKLISTEN_TALK_ON_VOICE_INACTIVE,
+		TALKLISTEN_TALK_ON_VOICE_ACTIVE,
+		TALKLISTEN_LISTEN_ON_VOICE_INACTIVE,
+		TALKLISTEN_LISTEN_ON_VOICE_ACTIVE
+	}
+
+	public enum SelectorPressType {
+		TALK,
+		LISTEN,
+		SPLIT
+	}
+
+
+
+}

@@ -1,0 +1,120 @@
+package com.lorvidex.vcom.util;
+
+import com.lorvidex.vcom.gui.LoginFrame;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Logger;
+
+public class SpeexLoader
+{
+	//declare native codec functions
+
+	public native void initDecoder(int quality);
+	public native void finalizeDecoder();
+	public native void decode(byte[] encoded, int dataSize, short[] lin);
+
+	public native void initEncoder(int quality, int complexity, int vbrQuality, boolean useVbr, boolean useDtx, boolean useVad, int vadProbStart, boolean enableHpf, int lookaheadFrames, int encSize);
+	public native void finalizeEncoder();
+	public native int[] encode(byte[] lin, int encSize, byte[] encoded);
+
+	/**
+	 * Runs once when the class loads. The native methods below work only if a library was loaded
+	 * here; otherwise calling them throws UnsatisfiedLinkError.
+	 */
+	static
+	{
+		Logger log = Logger.getLogger("com.lorvidex.vcom");
+		
+		String fileName = null;
+		
+		String os = System.getProperty("os.name");
+		String arch = System.getProperty("os.arch");
+		String arc_bits = System.getProperty("sun.arch.data.model");
+		
+		log.debug("OS detected as " + os);
+		log.debug("CPU type detected as " + arch);
+		log.debug("Architecture: " + arc_bits);
+		
+		if (os.startsWith("Windows"))
+		{
+			if (arc_bits.equals("64"))
+			{
+				log.debug("64 bit architecture detected.");
+				fileName = "speex64.dll";
+			}
+			else
+			{
+				log.debug("32 bit architecture detected.");
+				fileName = "speex32.dll";
+			}
+		}
+		else if (os.equals("Linux"))
+		{
+			if (arc_bits.equals("64"))
+			{
+				if (arch.equals("arm"))
+					log.error("FATAL ERROR: ARM 64-bit is not supported.");
+				else
+				{
+					log.debug("Using x86 64 bit library...");
+					fileName = "linux_x86_64.so";
+				}
+			}
+			else
+			{
+				// On 32-bit Linux only i386 gets a library. Any other arch leaves fileName null
+				// and falls through to the warning.
+				if (!arch.equals("arm"))
+				{
+					if (arch.equals("i386"))
+					{
+						log.debug("Using 32-bit i386 library...");
+						fileName = "linux_i386.so";
+					}
+				}
+			}
+		}
+		else if (os.startsWith("Mac"))
+		{
+			fileName = "libspeex.jnilib";
+		}
+
+
+		if (fileName != null)
+		{
+			// The millisecond prefix gives each run its own copy, e.g.
+			// "<tmpdir>/vcom/123_speex64.dll", so an older copy is never overwritten.
+			File codecLibFile = new File(String.format("%s/vcom/%d_%s", System.getProperty("java.io.tmpdir"), System.currentTimeMillis(), fileName));
+			codecLibFile.deleteOnExit();
+			
+			try
+			{
+				// The library ships inside the jar, but System.load needs a real file, so it is
+				// copied out first.
+				InputStream in = LoginFrame.class.getResourceAsStream("/lib/" + fileName);;
+				OutputStream out = FileUtils.openOutputStream(codecLibFile);
+				IOUtils.copy(in, out);
+				in.close();
+				out.close();
+				in = null;
+				out = null;
+				
+				log.debug("Loading library: " + codecLibFile.toString());
+				System.load(codecLibFile.toString());
+			}
+			catch (Exception e)
+			{
+				// Failures are only printed. The class still loads, and the native calls fail
+				// later.
+				e.printStackTrace();
+			}
+		}
+		else
+			log.warn("No compatible speex libraries were found. Audio will be disabled.");
+	}
+}

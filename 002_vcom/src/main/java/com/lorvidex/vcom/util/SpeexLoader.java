@@ -1,0 +1,122 @@
+package com.lorvidex.vcom.util;
+
+import com.lorvidex.vcom.gui.LoginFrame;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Logger;
+
+/**
+ * The native methods bind to the library loaded in the static block. If nothing matched or loading
+ * failed, calling them throws UnsatisfiedLinkError.
+ */
+public class SpeexLoader {
+
+    public native void initDecoder(int sampleRate);
+    public native void finalizeDecoder();
+    public native void decode(byte[] input, int byteLength, short[] output);
+    public native void initEncoder(int sampleRate, int mode, int quality, boolean isVbr, boolean vad,
+                               boolean dtx, int vbr_Quality, boolean highPassFilter, int complexity,
+                               int cpcIndex);
+    public native void finalizeEncoder();
+    public native int[] encode(byte[] pcmData, int inlen, byte[] groupEncodedBuffer);
+
+    static {
+        Logger logger = Logger.getLogger("com.lorvidex.vcom");
+
+        // Lookup some info about the OS so we can make some determinations
+        // about which Speex library to load.
+        String osName = System.getProperty("os.name");
+        String cpuArch = System.getProperty("os.arch");
+        String dataModel = System.getProperty("sun.arch.data.model");
+
+        logger.debug("OS detected as " + osName);
+        logger.debug("CPU type detected as " + cpuArch);
+        logger.debug("Architecture: " + dataModel);
+
+        String sharedLib = null;
+
+        // Match OS name up with appropriate library to load.
+        if (osName.startsWith("Windows")) {
+            if (dataModel.equals("64")) {
+                logger.debug("64 bit architecture detected.");
+                sharedLib = "speex64.dll";
+            }
+            else {
+                logger.debug("32 bit architecture detected.");
+                sharedLib = "speex32.dll";
+            }
+        }
+        else if (osName.equals("Linux")) {
+            if (dataModel.equals("64")) {
+                if (cpuArch.equals("arm")) {
+                    logger.error("ERROR: Speex is not supported for the Linux ARM 64-bit platform.");
+                }
+                else {
+                    logger.debug("Using x86 64 bit library...");
+                    sharedLib = "linux_x86_64.so";
+                }
+            }
+            else {
+                // Other 32-bit Linux architectures leave sharedLib null and end at the warning
+                // below.
+                if (cpuArch.equals("arm")) {
+                    logger.error("ERROR: Speex is not supported for the Linux ARM 32-bit platform.");
+                }
+                else if (cpuArch.equals("i386")) {
+                    logger.debug("Using 32-bit i386 library...");
+                    sharedLib = "linux_i386.so";
+                }
+            }
+        }
+        else if (osName.startsWith("Mac")) {
+            sharedLib = "libspeex.jnilib";
+        }
+
+        if (sharedLib != null) {
+            // The millisecond timestamp gives each run its own file name, so runs started at
+            // different times never overwrite each other's copy.
+            File f = new File(String.format("%s/vcom/%d_%s",
+                            System.getProperty("java.io.tmpdir"),
+                            System.currentTimeMillis(),
+                            sharedLib));
+
+            // The extracted copy is removed when the JVM exits.
+            f.deleteOnExit();
+
+            try {
+                // Resolved against LoginFrame's class loader. A missing resource gives null, so
+                // the copy fails and is caught below.
+                InputStream inputStream
+                        = LoginFrame.class.getResourceAsStream("/lib/" + sharedLib);
+
+                OutputStream outputStream
+                        = FileUtils.openOutputStream(f);
+
+                // Both streams must be closed before System.load, so the loader sees the whole
+                // file.
+                IOUtils.copy(inputStream, outputStream);
+                inputStream.close();
+                outputStream.close();
+
+                inputStream = null;
+                outputStream = null;
+
+                // Load the appropriate shared library.
+                logger.debug("Loading library: " + f.toString());
+                // System.load needs an absolute path, which comes from java.io.tmpdir.
+                System.load(f.toString());
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        else {
+            logger.warn("No compatible speex libraries were found. Audio will be disabled.");
+        }
+    }
+}
