@@ -249,11 +249,11 @@ public class PreferenceManager {
                 break;
 
             case CONFIG_SELECTOR_HORIZONTAL_SPACING:
-                returnVal = preferences.getInt(PreferenceManager.PREF_CONFIG_SELECTOR_HORIZONTAL_SPACING, 100);
+                returnVal = preferences.getInt(PreferenceManager.PREF_CONFIG_SELECTOR_HORIZONTAL_SPACING, 0);
                 break;
 
             case CONFIG_SELECTOR_VERTICAL_SPACING:
-                returnVal = preferences.getInt(PreferenceManager.PREF_CONFIG_SELECTOR_VERTICAL_SPACING, 100);
+                returnVal = preferences.getInt(PreferenceManager.PREF_CONFIG_SELECTOR_VERTICAL_SPACING, 0);
                 break;
 
             case CONFIG_ALWAYS_ON_TOP:

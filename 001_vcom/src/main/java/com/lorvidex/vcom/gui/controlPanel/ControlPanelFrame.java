@@ -442,11 +442,13 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
       setAlwaysOnTop (Boolean.valueOf(evt.getNewValue()));
     }
     else if (evt.getKey().equals("pref_options_hide_selector_legends")) {
+      configurationData.setHideSelectorLegends(Boolean.valueOf(evt.getNewValue()));
       updateSelectorPanel(-1, true, true);
       // A change made locally is also sent to the engine as client options.
       client.doClientAction(ClientMessageType.ACTION_SEND_CONFIGURATION_DATA_CLIENT_OPTIONS, null);
     }
     else if (evt.getKey().equals("pref_options_hide_disabled_selectors")) {
+      configurationData.setHideDisabledSelectors(Boolean.valueOf(evt.getNewValue()));
       updateSelectorPanel(-1, true, true);
       client.doClientAction(ClientMessageType.ACTION_SEND_CONFIGURATION_DATA_CLIENT_OPTIONS, null);
     }
@@ -467,7 +469,7 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
       audioTx.restartAudio(false);
     }
     else if (evt.getKey().equals("pref_options_echo_cancellation")) {
-
+      configurationData.getAudioOptions().setbEchoCancellation(Boolean.valueOf(evt.getNewValue()));
       client.doClientAction(ClientMessageType.ACTION_SEND_CONFIGURATION_DATA_AUDIO_OPTIONS, null);
       audioTx.restartAudio(false);
     }
@@ -2041,7 +2043,7 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
     // Scale selector size
     if(scalePercentage != -1) {
       // The scale is static on SelectorPanel and affects every panel; -1 keeps the current scale.
-      boolean useDynamicSettings = mSelectorStyle.equals(SelectorStyle.MODERN);
+      boolean useDynamicSettings = mSelectorStyle.equals(SelectorStyle.CLASSIC);
       SelectorPanel.updateScale(scalePercentage / 100.0f, useDynamicSettings);
     }
 
