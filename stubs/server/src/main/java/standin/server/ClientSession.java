@@ -151,7 +151,8 @@ class ClientSession implements Runnable {
             case CONTROL_PANEL_TALK_SELECTOR_OFF:
             case CONTROL_PANEL_LISTEN_SELECTOR_ON:
             case CONTROL_PANEL_LISTEN_SELECTOR_OFF:
-                server.selectorState(this, id.getValue() < NetworkMessageID.CONTROL_PANEL_LISTEN_SELECTOR_ON.getValue(),
+                server.selectorState(this,
+                        id == NetworkMessageID.CONTROL_PANEL_TALK_SELECTOR_ON || id == NetworkMessageID.CONTROL_PANEL_TALK_SELECTOR_OFF,
                         id == NetworkMessageID.CONTROL_PANEL_TALK_SELECTOR_ON || id == NetworkMessageID.CONTROL_PANEL_LISTEN_SELECTOR_ON,
                         b.getShort());
                 break;
