@@ -80,7 +80,11 @@ public class ConfigurationDialog extends JDialog {
         this.fromLoginFrame = fromLoginFrame;
 
         textFieldServerAddress.setText((String) PreferenceManager.getPref(PreferenceType.CONFIG_PRIMARY_SERVER_ADDRESS));
-        comboClientAddress.setSelectedItem(PreferenceManager.getPref(PreferenceType.CONFIG_CLIENT_ADDRESS));
+        // A stored address that is not a current local one leaves the first address selected.
+        Object clientAddress = PreferenceManager.getPref(PreferenceType.CONFIG_CLIENT_ADDRESS);
+        if (clientAddress != null) {
+            comboClientAddress.setSelectedItem(clientAddress);
+        }
         comboSelectorStyle.setSelectedItem(PreferenceManager.getPref(PreferenceType.CONFIG_SELECTOR_STYLE));
         comboAudioQuality.setSelectedItem(PreferenceManager.getPref(PreferenceType.OPTIONS_AUDIO_QUALITY));
 

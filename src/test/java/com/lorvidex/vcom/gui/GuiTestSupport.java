@@ -1,0 +1,127 @@
+package com.lorvidex.vcom.gui;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Finds and drives the program's windows in GUI tests (run under Xvfb).
+ */
+public final class GuiTestSupport {
+
+    private GuiTestSupport() {
+    }
+
+    /**
+     * Points java.util.prefs at a fresh temporary folder unless the build already did. Call before
+     * the first use of the preferences.
+     */
+    public static void usePrivatePreferences() throws Exception {
+        if (System.getProperty("java.util.prefs.userRoot") == null) {
+            String root = Files.createTempDirectory("vcom-prefs").toString();
+            System.setProperty("java.util.prefs.userRoot", root);
+            System.setProperty("java.util.prefs.systemRoot", root);
+        }
+    }
+
+    /** Waits up to 10 s for the condition. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Returns the showing window of this class, waiting for it to appear. */
+    public static <T extends Window> T showing(Class<T> type) throws InterruptedException {
+        List<T> found = new ArrayList<>();
+        waitFor(type.getSimpleName(), () -> {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing()) {
+                    found.add(type.cast(w));
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found.get(0);
+    }
+
+    /** Closes the showing option pane with this message by its first button and returns its window. */
+    public static Window answerOptionPane(String message) throws InterruptedException {
+        List<Window> found = new ArrayList<>();
+        waitFor("message \"" + message + "\"", () -> {
+            for (Window w : Window.getWindows()) {
+                List<JOptionPane> panes = components(w, JOptionPane.class, p -> message.equals(p.getMessage()));
+                if (w.isShowing() && !panes.isEmpty()) {
+                    found.add(w);
+                    click(components(panes.get(0), AbstractButton.class, b -> true).get(0));
+                    return true;
+                }
+            }
+            return false;
+        });
+        waitFor("message closed", () -> !found.get(0).isShowing());
+        return found.get(0);
+    }
+
+    /** All components of this class under the container, in layout order. */
+    public static <T> List<T> components(Container container, Class<T> type, Predicate<T> filter) {
+        List<T> list = new ArrayList<>();
+        for (Component c : container.getComponents()) {
+            if (type.isInstance(c) && filter.test(type.cast(c))) {
+                list.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                list.addAll(components((Container) c, type, filter));
+            }
+        }
+        return list;
+    }
+
+    /** The button with this text. */
+    public static AbstractButton button(Container container, String text) {
+        return components(container, AbstractButton.class, b -> text.equals(b.getText())).get(0);
+    }
+
+    /** Clicks the button on the event thread without waiting, since it may open a modal dialog. */
+    public static void click(AbstractButton button) {
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    /**
+     * Presses and releases a mouse button over the middle of the component, then clicks, on the
+     * event thread without waiting. The right button is a popup trigger on press, as on Linux.
+     */
+    public static void mouseClick(Component c, int button) {
+        SwingUtilities.invokeLater(() -> {
+            int x = c.getWidth() / 2;
+            int y = c.getHeight() / 2;
+            long now = System.currentTimeMillis();
+            boolean popup = button == MouseEvent.BUTTON3;
+            int mask = button == MouseEvent.BUTTON3 ? MouseEvent.BUTTON3_DOWN_MASK : MouseEvent.BUTTON1_DOWN_MASK;
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, mask, x, y, 1, popup, button));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, button));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, now, 0, x, y, 1, false, button));
+        });
+    }
+
+    /** Runs the code on the event thread and waits for it. */
+    public static void onEdt(Runnable code) throws Exception {
+        SwingUtilities.invokeAndWait(code);
+    }
+}
