@@ -15,12 +15,15 @@ import com.lorvidex.vcom.util.PreferenceManager;
 import com.lorvidex.vcom.util.PreferenceManager.PreferenceType;
 import com.lorvidex.vcom.util.ProcessorStatistics;
 
+import java.awt.Window;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.prefs.PreferenceChangeListener;
 
@@ -81,7 +84,7 @@ class DialogsTest {
     }
 
     /** Opens the configuration dialog from the control panel, applies the edit and presses the button; returns the keys written. */
-    private static List<String> configure(java.util.function.Consumer<ConfigurationDialog> edit, String buttonText) throws Exception {
+    private static List<String> configure(Consumer<ConfigurationDialog> edit, String buttonText) throws Exception {
         List<String> written = new CopyOnWriteArrayList<>();
         PreferenceChangeListener listener = e -> written.add(e.getKey());
         PreferenceManager.getPreferences().addPreferenceChangeListener(listener);
@@ -118,7 +121,7 @@ class DialogsTest {
         waitFor("refreshed count", () -> !components(dialog, JLabel.class, l -> "4242".equals(l.getText())).isEmpty());
 
         onEdt(() -> new AudioStatisticsDialog(null, false, client));
-        onEdt(() -> assertEquals(1, java.util.Arrays.stream(java.awt.Window.getWindows())
+        onEdt(() -> assertEquals(1, Arrays.stream(Window.getWindows())
                 .filter(w -> w instanceof AudioStatisticsDialog && w.isShowing()).count()));
         click(button(dialog, "Close"));
         waitFor("dialog closed", () -> !dialog.isShowing());
