@@ -21,6 +21,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
@@ -77,10 +78,9 @@ class LoginFrameTest {
         config.put("selectors.alice", PARTY_LINE + " LISTEN; " + PHONE + " TALK_LISTEN");
         server = new StandInServer(config);
         server.start();
-        // Nothing configured yet: the first start asks for the settings.
-        PreferenceManager.setPref(PreferenceType.CONFIG_PRIMARY_SERVER_ADDRESS, "");
-        PreferenceManager.setPref(PreferenceType.CONFIG_CLIENT_ADDRESS, null);
-        PreferenceManager.setPref(PreferenceType.AUTO_LOGIN, false);
+        // Nothing stored yet: the first start asks for the settings.
+        Preferences.userNodeForPackage(LoginFrame.class).clear();
+        Preferences.systemNodeForPackage(LoginFrame.class).clear();
     }
 
     @AfterAll

@@ -53,6 +53,7 @@ class DialogsTest {
         for (PreferenceType type : new PreferenceType[] { PreferenceType.CONFIG_PRIMARY_MICROPHONE, PreferenceType.CONFIG_PRIMARY_SPEAKER }) {
             PreferenceManager.setPref(type, "(None);;;(None)");
         }
+        PreferenceManager.setPref(PreferenceType.CONFIG_SELECTOR_SCALE_FACTOR, 100);
     }
 
     /** Opens a modal dialog on another thread, as the callers do off the event thread. */
