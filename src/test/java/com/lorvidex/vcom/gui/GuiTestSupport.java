@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,15 +26,11 @@ public final class GuiTestSupport {
     }
 
     /**
-     * Points java.util.prefs at a fresh temporary folder unless the build already did. Call before
-     * the first use of the preferences.
+     * Makes the system preferences stay in the folder surefire names (target/prefs): without its
+     * .systemPrefs folder they fall back to the JDK's own. Call before the first use of the preferences.
      */
     public static void usePrivatePreferences() throws Exception {
-        if (System.getProperty("java.util.prefs.userRoot") == null) {
-            String root = Files.createTempDirectory("vcom-prefs").toString();
-            System.setProperty("java.util.prefs.userRoot", root);
-            System.setProperty("java.util.prefs.systemRoot", root);
-        }
+        Files.createDirectories(Path.of(System.getProperty("java.util.prefs.systemRoot"), ".systemPrefs"));
     }
 
     /** Waits up to 10 s for the condition. */
