@@ -11,6 +11,7 @@ import com.lorvidex.vcom.gui.graphics.SelectorPanel;
 import com.lorvidex.vcom.util.PreferenceManager;
 import com.lorvidex.vcom.util.PreferenceManager.PreferenceType;
 
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.PrintStream;
@@ -43,7 +44,8 @@ import standin.server.StandInServer;
 
 /**
  * The user's jobs through the real windows, in the order a user does them, against the stand-in
- * server on loopback: start, first configuration, login, selectors, dial pad, statistics, logout.
+ * server on loopback: start, first configuration, login, selectors, dial pad, statistics, options and
+ * selector layout, logout.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LoginFrameTest {
@@ -96,6 +98,28 @@ class LoginFrameTest {
         return components(controlPanel, SelectorPanel.class, p -> p.getSelectorDescriptor().labelId == labelId).get(0);
     }
 
+    private static long count(String line) {
+        return log.stream().filter(line::equals).count();
+    }
+
+    private static void login() throws Exception {
+        onEdt(() -> {
+            components(loginFrame, JTextField.class, f -> !(f instanceof JPasswordField)).get(0).setText("alice");
+            components(loginFrame, JPasswordField.class, f -> true).get(0).setText("alice");
+        });
+        click(button(loginFrame, "LOGIN"));
+        controlPanel = showing(ControlPanelFrame.class);
+        assertFalse(loginFrame.isShowing());
+    }
+
+    private static void logout() throws Exception {
+        long logouts = count("logout alice");
+        // The logout button is the only 20 x 20 icon.
+        mouseClick(iconLabel(i -> i.getIconWidth() == 20 && i.getIconHeight() == 20), MouseEvent.BUTTON1);
+        waitFor("login window", () -> loginFrame.isShowing() && !controlPanel.isShowing());
+        waitFor("logout at the server", () -> count("logout alice") > logouts);
+    }
+
     private static JLabel iconLabel(Predicate<ImageIcon> icon) {
         return components(controlPanel, JLabel.class, l -> l.getIcon() instanceof ImageIcon && icon.test((ImageIcon) l.getIcon())).get(0);
     }
@@ -141,13 +165,7 @@ class LoginFrameTest {
     @Test
     @Order(3)
     void loginOpensTheControlPanelWithTheServersSelectors() throws Exception {
-        onEdt(() -> {
-            components(loginFrame, JTextField.class, f -> !(f instanceof JPasswordField)).get(0).setText("alice");
-            components(loginFrame, JPasswordField.class, f -> true).get(0).setText("alice");
-        });
-        click(button(loginFrame, "LOGIN"));
-        controlPanel = showing(ControlPanelFrame.class);
-        assertFalse(loginFrame.isShowing());
+        login();
         waitFor("selectors", () -> components(controlPanel, SelectorPanel.class, p -> true).size() == 2);
         assertEquals(List.of(PARTY_LINE, PHONE), components(controlPanel, SelectorPanel.class, p -> true).stream()
                 .map(p -> (int) p.getSelectorDescriptor().labelId).toList());
@@ -183,10 +201,33 @@ class LoginFrameTest {
 
     @Test
     @Order(7)
+    void optionChangesReachTheServerAndSelectorsFollowStyleAndSpacing() throws Exception {
+        // Modern at scale 100 with the default spacing: 100 x 40 selectors, 5 px apart.
+        SelectorPanel partyLine = selector(PARTY_LINE);
+        assertEquals(new Dimension(100, 40), partyLine.getSize());
+        assertEquals(5, selector(PHONE).getX() - partyLine.getX() - partyLine.getWidth());
+
+        // Set as the configuration dialog does; the server keeps what is sent and gives it back at the next login.
+        List<PreferenceType> options = List.of(PreferenceType.OPTIONS_HIDE_SELECTOR_LEGENDS,
+                PreferenceType.OPTIONS_HIDE_DISABLED_SELECTORS, PreferenceType.OPTIONS_ECHO_CANCELLATION);
+        long clientOptions = count("client options of alice kept");
+        long audioOptions = count("audio settings of alice kept");
+        options.forEach(type -> PreferenceManager.setPref(type, true));
+        waitFor("options at the server", () -> count("client options of alice kept") >= clientOptions + 2
+                && count("audio settings of alice kept") >= audioOptions + 1);
+        PreferenceManager.setPref(PreferenceType.CONFIG_SELECTOR_STYLE, "Classic");
+        logout();
+        login();
+        options.forEach(type -> assertEquals(true, PreferenceManager.getPref(type), type.name()));
+
+        // Classic selectors keep their 4 px shadow, scaled with them: 180 x 60 + 2 x 10 border + 8.
+        PreferenceManager.setPref(PreferenceType.CONFIG_SELECTOR_SCALE_FACTOR, 200);
+        waitFor("classic selector at 200 %", () -> selector(PARTY_LINE).getSize().equals(new Dimension(208, 88)));
+    }
+
+    @Test
+    @Order(8)
     void logoutReturnsToTheLoginWindow() throws Exception {
-        // The logout button is the only 20 x 20 icon.
-        mouseClick(iconLabel(i -> i.getIconWidth() == 20 && i.getIconHeight() == 20), MouseEvent.BUTTON1);
-        waitFor("login window", () -> loginFrame.isShowing() && !controlPanel.isShowing());
-        waitFor("logout at the server", () -> log.contains("logout alice"));
+        logout();
     }
 }
