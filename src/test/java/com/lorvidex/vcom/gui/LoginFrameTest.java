@@ -215,8 +215,8 @@ class LoginFrameTest {
         options.forEach(type -> PreferenceManager.setPref(type, true));
         waitFor("options at the server", () -> count("client options of alice kept") >= clientOptions + 2
                 && count("audio settings of alice kept") >= audioOptions + 1);
-        PreferenceManager.setPref(PreferenceType.CONFIG_SELECTOR_STYLE, "Classic");
         logout();
+        PreferenceManager.setPref(PreferenceType.CONFIG_SELECTOR_STYLE, "Classic");
         login();
         options.forEach(type -> assertEquals(true, PreferenceManager.getPref(type), type.name()));
 
