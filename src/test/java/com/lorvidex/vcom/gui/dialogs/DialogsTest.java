@@ -15,12 +15,15 @@ import com.lorvidex.vcom.util.PreferenceManager;
 import com.lorvidex.vcom.util.PreferenceManager.PreferenceType;
 import com.lorvidex.vcom.util.ProcessorStatistics;
 
+import java.awt.Window;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.prefs.PreferenceChangeListener;
 
@@ -50,6 +53,7 @@ class DialogsTest {
         for (PreferenceType type : new PreferenceType[] { PreferenceType.CONFIG_PRIMARY_MICROPHONE, PreferenceType.CONFIG_PRIMARY_SPEAKER }) {
             PreferenceManager.setPref(type, "(None);;;(None)");
         }
+        PreferenceManager.setPref(PreferenceType.CONFIG_SELECTOR_SCALE_FACTOR, 100);
     }
 
     /** Opens a modal dialog on another thread, as the callers do off the event thread. */
@@ -81,7 +85,7 @@ class DialogsTest {
     }
 
     /** Opens the configuration dialog from the control panel, applies the edit and presses the button; returns the keys written. */
-    private static List<String> configure(java.util.function.Consumer<ConfigurationDialog> edit, String buttonText) throws Exception {
+    private static List<String> configure(Consumer<ConfigurationDialog> edit, String buttonText) throws Exception {
         List<String> written = new CopyOnWriteArrayList<>();
         PreferenceChangeListener listener = e -> written.add(e.getKey());
         PreferenceManager.getPreferences().addPreferenceChangeListener(listener);
@@ -118,7 +122,7 @@ class DialogsTest {
         waitFor("refreshed count", () -> !components(dialog, JLabel.class, l -> "4242".equals(l.getText())).isEmpty());
 
         onEdt(() -> new AudioStatisticsDialog(null, false, client));
-        onEdt(() -> assertEquals(1, java.util.Arrays.stream(java.awt.Window.getWindows())
+        onEdt(() -> assertEquals(1, Arrays.stream(Window.getWindows())
                 .filter(w -> w instanceof AudioStatisticsDialog && w.isShowing()).count()));
         click(button(dialog, "Close"));
         waitFor("dialog closed", () -> !dialog.isShowing());
