@@ -1,0 +1,114 @@
+package com.lorvidex.vcom.i2c;
+
+import static com.lorvidex.vcom.gui.GuiTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.lorvidex.vcom.gui.LoginFrame;
+import com.lorvidex.vcom.library.common.Common;
+import com.lorvidex.vcom.util.PreferenceManager;
+import com.lorvidex.vcom.util.PreferenceManager.PreferenceType;
+
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The I2C board jobs: the control panel started for a board on a machine without one, and the
+ * Swing emulator of the boards.
+ */
+class I2CJobsTest {
+
+    @Test
+    void boardArgumentWithoutABoardReportsItAndOpensTheLoginWindow() throws Exception {
+        Assumptions.assumeFalse(new File("/dev/i2c-1").exists(), "this machine has an I2C bus");
+        usePrivatePreferences();
+        PreferenceManager.setPref(PreferenceType.CONFIG_PRIMARY_SERVER_ADDRESS, "127.0.0.1");
+        PreferenceManager.setPref(PreferenceType.CONFIG_CLIENT_ADDRESS, "127.0.0.1");
+        PreferenceManager.setPref(PreferenceType.AUTO_LOGIN, false);
+        List<String> errors = new CopyOnWriteArrayList<>();
+        Logger logger = Logger.getLogger("com.lorvidex.vcom");
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                if (event.getLevel() == Level.ERROR) {
+                    errors.add(event.getRenderedMessage());
+                }
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        logger.addAppender(appender);
+        // An earlier LoginFrame in this JVM may have switched logging off; a fresh start has no level set.
+        Level level = logger.getLevel();
+        logger.setLevel(null);
+        try {
+            // "log" keeps logging on, so the report reaches the appender.
+            CompletableFuture.runAsync(() -> LoginFrame.main(new String[] { "disney", "log" })).get(10, TimeUnit.SECONDS);
+            LoginFrame loginFrame = showing(LoginFrame.class);
+            assertTrue(errors.contains("Unable to open i2c device 0. Interface will be disabled."), errors.toString());
+            onEdt(loginFrame::dispose);
+        } finally {
+            logger.removeAppender(appender);
+            logger.setLevel(level);
+            // LoginFrame makes any uncaught exception end the program; later test classes share this JVM.
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
+
+    @Test
+    void emulatorWindowHasTheBoardsControlsAndReportsThem() throws Exception {
+        I2CBoardEmulator emulator = new I2CBoardEmulator();
+        Frame frame = Arrays.stream(Frame.getFrames()).filter(f -> "I2CBoard Emulator".equals(f.getTitle()) && f.isShowing()).findFirst().get();
+        List<I2CMessage> messages = new CopyOnWriteArrayList<>();
+        emulator.addObserver((board, message) -> messages.add((I2CMessage) message));
+        try {
+            // Four rows of five buttons, the hook switch, the test button, 20 LED readouts and three states.
+            List<Container> rows = components(frame, JButton.class, b -> b.getText().startsWith("Button ")).stream()
+                    .map(JButton::getParent).distinct().collect(Collectors.toList());
+            assertEquals(4, rows.size());
+            rows.forEach(row -> assertEquals(5, row.getComponentCount()));
+            AbstractButton hookSwitch = button(frame, "Hook Switch");
+            button(frame, "Test Button");
+            assertEquals(20, components(frame, JLabel.class, l -> l.getText().matches("Board \\d LED \\d: .*")).size());
+            assertEquals(List.of("Test State: Off", "Buzzer State: Off", "Hook Switch State: Off"),
+                    components(frame, JLabel.class, l -> l.getText().contains("State:")).stream().map(JLabel::getText).collect(Collectors.toList()));
+
+            new Thread(emulator, "I2CBoard Emulator").start();
+            // Holding button 2 of the second board, then the hook switch, reach the board's observers.
+            JButton button = (JButton) rows.get(1).getComponent(2);
+            onEdt(() -> button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    MouseEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1)));
+            waitFor("button 2 of board 2", () -> messages.stream().anyMatch(m -> m.controlIndex == 1 && m.byteValue == 0x04));
+            click(hookSwitch);
+            waitFor("hook switch", () -> messages.stream().anyMatch(m -> m.controlIndex == I2CMessage.MSG_HOOK_SWITCH && Common.isBitSet(m.byteValue, 7)));
+        } finally {
+            emulator.stop();
+            onEdt(frame::dispose);
+        }
+    }
+}
