@@ -6,10 +6,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -31,6 +33,19 @@ public final class GuiTestSupport {
      */
     public static void usePrivatePreferences() throws Exception {
         Files.createDirectories(Path.of(System.getProperty("java.util.prefs.systemRoot"), ".systemPrefs"));
+    }
+
+    /** Returns the lines printed from now on (the stand-in server's log among them); they are still printed. */
+    public static List<String> captureStdout() {
+        List<String> log = new CopyOnWriteArrayList<>();
+        System.setOut(new PrintStream(System.out, true) {
+            @Override
+            public void println(String line) {
+                log.add(line);
+                super.println(line);
+            }
+        });
+        return log;
     }
 
     /** Waits up to 10 s for the condition. */

@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
@@ -56,20 +55,13 @@ class LoginFrameTest {
     private static StandInServer server;
     private static PrintStream stdout = System.out;
     /** Lines printed while the tests run, the stand-in server's log among them. */
-    private static List<String> log = new CopyOnWriteArrayList<>();
+    private static List<String> log = captureStdout();
     private static LoginFrame loginFrame;
     private static ControlPanelFrame controlPanel;
 
     @BeforeAll
     static void setUp() throws Exception {
         usePrivatePreferences();
-        System.setOut(new PrintStream(stdout, true) {
-            @Override
-            public void println(String line) {
-                log.add(line);
-                super.println(line);
-            }
-        });
         Properties config = new Properties();
         config.put("audio.codec", "0");
         config.put("audio.sampleRate", "8000");
@@ -83,6 +75,9 @@ class LoginFrameTest {
         // Nothing stored yet: the first start asks for the settings.
         Preferences.userNodeForPackage(LoginFrame.class).clear();
         Preferences.systemNodeForPackage(LoginFrame.class).clear();
+        // As the server sends them, so the login writes no preference that rebuilds the panel under the tests.
+        PreferenceManager.setPref(PreferenceType.OPTIONS_HIDE_SELECTOR_LEGENDS, false);
+        PreferenceManager.setPref(PreferenceType.OPTIONS_HIDE_DISABLED_SELECTORS, false);
     }
 
     @AfterAll
