@@ -16,7 +16,6 @@ import com.lorvidex.vcom.library.network.event.AbstractNetworkEventHandler;
 import com.lorvidex.vcom.library.network.event.NetworkEvent;
 import com.lorvidex.vcom.library.network.event.NetworkEventType;
 import com.lorvidex.vcom.library.types.IntracomMessages;
-import com.lorvidex.vcom.library.types.LabelInfo;
 import com.lorvidex.vcom.util.PreferenceManager;
 import com.lorvidex.vcom.util.PreferenceManager.PreferenceType;
 import com.lorvidex.vcom.util.ProcessorStatistics;
@@ -81,7 +80,7 @@ class ControlPanelJobsTest {
     private static StandInServer server;
     private static PrintStream stdout = System.out;
     /** Lines printed while the tests run, the stand-in server's log among them. */
-    private static List<String> log = new CopyOnWriteArrayList<>();
+    private static List<String> log = captureStdout();
     private static LoginFrame loginFrame;
     private static ControlPanelFrame controlPanel;
     /** Clients logged in besides alice's control panel; bob's events. */
@@ -91,13 +90,6 @@ class ControlPanelJobsTest {
     @BeforeAll
     static void setUp() throws Exception {
         usePrivatePreferences();
-        System.setOut(new PrintStream(stdout, true) {
-            @Override
-            public void println(String line) {
-                log.add(line);
-                super.println(line);
-            }
-        });
         config.put("audio.codec", "0");
         config.put("audio.sampleRate", "8000");
         config.put("buttonsPerRow", "3");
@@ -272,10 +264,13 @@ class ControlPanelJobsTest {
 
     @Test
     @Order(5)
-    void administratorDisablesAClientLogin() throws Exception {
-        choose(selector(CAROL), "Disable Client Login");
+    void administratorDisablesAndEnablesAClientLogin() throws Exception {
+        SelectorPanel before = selector(CAROL);
+        choose(before, "Disable Client Login");
         waitFor("label disabled at the server", () -> log.contains("label " + CAROL + " disabled by alice"));
-        waitFor("label back at alice", () -> ((LabelInfo) loginFrame.client.getClientData(ClientMessageType.GET_SINGLE_LABEL_INFO, CAROL)).getSettings().labelDisable);
+        waitFor("carol's selector rebuilt with the label sent back", () -> selector(CAROL) != before);
+        choose(selector(CAROL), "Enable Client Login");
+        waitFor("label enabled at the server", () -> log.contains("label " + CAROL + " enabled by alice"));
     }
 
     @Test

@@ -754,7 +754,7 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
         }
 
         if (isDisplayed) {
-          rebuildFrame(false, false);
+          rebuildFrame(false, true);
         }
         break;
 
