@@ -132,8 +132,6 @@ class ControlPanelJobsTest {
 
     @AfterAll
     static void tearDown() throws Exception {
-        onEdt(() -> controlPanel.closeWindow(false, true));
-        waitFor("login window", loginFrame::isShowing);
         server.stop();
         for (Client client : others) {
             client.getServerConnectionHandler().waitForConnectionToDeactivate();
@@ -372,5 +370,35 @@ class ControlPanelJobsTest {
         waitFor("recovery login", () -> since(from).contains("login alice accepted"));
         waitFor("new control panel", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ControlPanelFrame && w != lost && w.isShowing()));
         controlPanel = showing(ControlPanelFrame.class);
+    }
+
+    @Test
+    @Order(12)
+    @SuppressWarnings("removal")
+    void closeReleasesTheTalksAndEndsTheProgram() throws Exception {
+        int from = log.size();
+        press(KeyEvent.VK_F2);
+        waitFor("talk on at the server", () -> since(from).contains("talk on alice -> label " + BOB));
+        List<Integer> exits = new CopyOnWriteArrayList<>();
+        // The refused exit is an uncaught exception on the EDT; LoginFrame's handler would exit again.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("the test keeps its JVM");
+            }
+        });
+        // The close label is the rightmost of the two 15 x 15 icons (minimize, close).
+        List<JLabel> icons = components(controlPanel, JLabel.class, l -> l.getIcon() != null
+                && l.getIcon().getIconWidth() == 15 && l.getIcon().getIconHeight() == 15);
+        mouseClick(icons.stream().max((a, b) -> a.getLocationOnScreen().x - b.getLocationOnScreen().x).get(), MouseEvent.BUTTON1);
+        waitFor("program exit", () -> exits.contains(0));
+        System.setSecurityManager(null);
+        assertTrue(since(from).containsAll(List.of("talk off alice -> label " + BOB, "logout alice")), "server log " + since(from));
     }
 }
