@@ -7,8 +7,6 @@ import com.lorvidex.vcom.gui.controlPanel.ControlPanelFrame;
 import com.lorvidex.vcom.gui.dialogs.AboutDialog;
 import com.lorvidex.vcom.gui.graphics.SelectorPanel;
 import com.lorvidex.vcom.library.common.ClientMessageType;
-import com.lorvidex.vcom.library.common.Common;
-import com.lorvidex.vcom.library.common.Version;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.SelectorType;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.UserInterfaceOptions;
 import com.lorvidex.vcom.library.network.Client;
@@ -18,7 +16,6 @@ import com.lorvidex.vcom.library.network.event.NetworkEventType;
 import com.lorvidex.vcom.library.types.IntracomMessages;
 import com.lorvidex.vcom.util.PreferenceManager;
 import com.lorvidex.vcom.util.PreferenceManager.PreferenceType;
-import com.lorvidex.vcom.util.ProcessorStatistics;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -149,21 +146,12 @@ class ControlPanelJobsTest {
     /** Logs a client in through ACTION_CONNECT_JAVA, as the login window does, recording its events. */
     private static Client login(String name, List<NetworkEvent> events) {
         Client client = new Client(UserInterfaceOptions.SelectorStyle.MODERN, UserInterfaceOptions.SelectorSize.SCALED);
-        HashMap<String, Object> login = new HashMap<>();
-        login.put("handler", new AbstractNetworkEventHandler() {
+        HashMap<String, Object> login = loginParameters(new AbstractNetworkEventHandler() {
             @Override
             public void handleMessage(NetworkEvent event) {
                 events.add(event);
             }
-        });
-        login.put("loginName", name);
-        login.put("loginPassword", name);
-        login.put("serverAddress", "127.0.0.1");
-        login.put("serverPort", server.getTcpPort());
-        login.put("secondaryPort", -1);
-        login.put("version", new Version(Version.Platform.PLATFORM_LINUX, Common.Branding.INTRACOM));
-        login.put("processorStatistics", new ProcessorStatistics());
-        login.put("cmdLineArgs", new String[0]);
+        }, name, name, server.getTcpPort());
         assertNull(client.doClientAction(ClientMessageType.ACTION_CONNECT_JAVA, login));
         others.add(client);
         return client;

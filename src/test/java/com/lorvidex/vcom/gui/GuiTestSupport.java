@@ -2,6 +2,11 @@ package com.lorvidex.vcom.gui;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.lorvidex.vcom.library.common.Common;
+import com.lorvidex.vcom.library.common.Version;
+import com.lorvidex.vcom.library.network.event.AbstractNetworkEventHandler;
+import com.lorvidex.vcom.util.ProcessorStatistics;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -10,6 +15,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -46,6 +52,23 @@ public final class GuiTestSupport {
             }
         });
         return log;
+    }
+
+    /** The parameter map LoginFrame's LoginWorker passes to ACTION_CONNECT_JAVA, with no secondary server. */
+    public static HashMap<String, Object> loginParameters(AbstractNetworkEventHandler handler, String name, String password, int port) {
+        HashMap<String, Object> parameterMap = new HashMap<String, Object>(10);
+        parameterMap.put("handler", handler);
+        parameterMap.put("loginName", name);
+        parameterMap.put("loginPassword", password);
+        parameterMap.put("serverAddress", "127.0.0.1");
+        parameterMap.put("serverPort", port);
+        parameterMap.put("secondaryAddress", null);
+        parameterMap.put("secondaryPort", -1);
+        parameterMap.put("clientAddress", null);
+        parameterMap.put("version", new Version(Version.Platform.PLATFORM_LINUX, Common.Branding.INTRACOM));
+        parameterMap.put("processorStatistics", new ProcessorStatistics());
+        parameterMap.put("cmdLineArgs", new String[0]);
+        return parameterMap;
     }
 
     /** Waits up to 10 s for the condition. */

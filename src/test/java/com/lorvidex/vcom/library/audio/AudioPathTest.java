@@ -12,9 +12,7 @@ import com.lorvidex.vcom.library.common.BufferQueue;
 import com.lorvidex.vcom.library.common.CRC16;
 import com.lorvidex.vcom.library.common.ClientMessageType;
 import com.lorvidex.vcom.library.common.ClientStatistics;
-import com.lorvidex.vcom.library.common.Common;
 import com.lorvidex.vcom.library.common.NetworkBuffer;
-import com.lorvidex.vcom.library.common.Version;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.AudioOptions;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.ClientSelectorDescriptor;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.ConfigurationData;
@@ -28,7 +26,6 @@ import com.lorvidex.vcom.library.types.AudioPacket;
 import com.lorvidex.vcom.library.types.IntracomDefines;
 import com.lorvidex.vcom.util.CustomLogger;
 import com.lorvidex.vcom.util.PreferenceManager;
-import com.lorvidex.vcom.util.ProcessorStatistics;
 import com.lorvidex.vcom.util.SpeexLoader;
 
 import java.io.File;
@@ -43,7 +40,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -184,19 +180,7 @@ class AudioPathTest {
         final Set<NetworkEventType> events = ConcurrentHashMap.newKeySet();
 
         Session(String name, int port) throws Exception {
-            HashMap<String, Object> parameterMap = new HashMap<String, Object>(10);
-            parameterMap.put("handler", this);
-            parameterMap.put("loginName", name);
-            parameterMap.put("loginPassword", name);
-            parameterMap.put("serverAddress", "127.0.0.1");
-            parameterMap.put("serverPort", port);
-            parameterMap.put("secondaryAddress", null);
-            parameterMap.put("secondaryPort", -1);
-            parameterMap.put("clientAddress", null);
-            parameterMap.put("version", new Version(Version.Platform.PLATFORM_LINUX, Common.Branding.INTRACOM));
-            parameterMap.put("processorStatistics", new ProcessorStatistics());
-            parameterMap.put("cmdLineArgs", new String[0]);
-            client.doClientAction(ClientMessageType.ACTION_CONNECT_JAVA, parameterMap);
+            client.doClientAction(ClientMessageType.ACTION_CONNECT_JAVA, GuiTestSupport.loginParameters(this, name, name, port));
             waitFor(name + "'s audio socket", () -> events.contains(NetworkEventType.AUDIOSOCKET_READY));
         }
 

@@ -2,9 +2,8 @@ package com.lorvidex.vcom.library.network;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lorvidex.vcom.gui.GuiTestSupport;
 import com.lorvidex.vcom.library.common.ClientMessageType;
-import com.lorvidex.vcom.library.common.Common;
-import com.lorvidex.vcom.library.common.Version;
 import com.lorvidex.vcom.library.messaging.structures.MessageStructure_v3;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.ClientSelectorDescriptor;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.UserInterfaceOptions;
@@ -13,7 +12,6 @@ import com.lorvidex.vcom.library.network.event.AbstractNetworkEventHandler;
 import com.lorvidex.vcom.library.network.event.NetworkEvent;
 import com.lorvidex.vcom.library.network.event.NetworkEventType;
 import com.lorvidex.vcom.library.types.IntracomMessages;
-import com.lorvidex.vcom.util.ProcessorStatistics;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -104,18 +102,7 @@ class ClientConnectTest {
     private String connect(Recorder recorder, String name, String password, int port) {
         Client client = new Client(UserInterfaceOptions.SelectorStyle.MODERN, UserInterfaceOptions.SelectorSize.SCALED);
         recorder.client = client;
-        HashMap<String, Object> parameterMap = new HashMap<String, Object>(10);
-        parameterMap.put("handler", recorder);
-        parameterMap.put("loginName", name);
-        parameterMap.put("loginPassword", password);
-        parameterMap.put("serverAddress", "127.0.0.1");
-        parameterMap.put("serverPort", port);
-        parameterMap.put("secondaryAddress", null);
-        parameterMap.put("secondaryPort", -1);
-        parameterMap.put("clientAddress", null);
-        parameterMap.put("version", new Version(Version.Platform.PLATFORM_LINUX, Common.Branding.INTRACOM));
-        parameterMap.put("processorStatistics", new ProcessorStatistics());
-        parameterMap.put("cmdLineArgs", new String[0]);
+        HashMap<String, Object> parameterMap = GuiTestSupport.loginParameters(recorder, name, password, port);
         String result = assertTimeoutPreemptively(Duration.ofSeconds(20),
                 () -> (String) client.doClientAction(ClientMessageType.ACTION_CONNECT_JAVA, parameterMap));
         if (client.getServerConnectionHandler() != null) {
