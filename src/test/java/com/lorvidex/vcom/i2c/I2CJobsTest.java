@@ -11,22 +11,20 @@ import com.lorvidex.vcom.util.PreferenceManager.PreferenceType;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
@@ -37,46 +35,29 @@ import org.junit.jupiter.api.Test;
 class I2CJobsTest {
 
     @Test
-    void boardArgumentWithoutABoardReportsItAndOpensTheLoginWindow() throws Exception {
+    void boardArgumentWithoutABoardIsReportedOnTheConsoleAndTheProgramGoesOn() throws Exception {
         Assumptions.assumeFalse(new File("/dev/i2c-1").exists(), "this machine has an I2C bus");
         usePrivatePreferences();
         PreferenceManager.setPref(PreferenceType.CONFIG_PRIMARY_SERVER_ADDRESS, "127.0.0.1");
         PreferenceManager.setPref(PreferenceType.CONFIG_CLIENT_ADDRESS, "127.0.0.1");
         PreferenceManager.setPref(PreferenceType.AUTO_LOGIN, false);
-        List<String> errors = new CopyOnWriteArrayList<>();
-        Logger logger = Logger.getLogger("com.lorvidex.vcom");
-        AppenderSkeleton appender = new AppenderSkeleton() {
-            @Override
-            protected void append(LoggingEvent event) {
-                if (event.getLevel() == Level.ERROR) {
-                    errors.add(event.getRenderedMessage());
-                }
-            }
-
-            @Override
-            public boolean requiresLayout() {
-                return false;
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        logger.addAppender(appender);
-        // An earlier LoginFrame in this JVM may have switched logging off; a fresh start has no level set.
-        Level level = logger.getLevel();
-        logger.setLevel(null);
+        Preferences.systemRoot().flush();
+        Preferences.userRoot().flush();
+        // The program as a user starts it, with the same preferences; "log" turns its console logging on.
+        Process program = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
+                "-Djava.util.prefs.systemRoot=" + System.getProperty("java.util.prefs.systemRoot"),
+                LoginFrame.class.getName(), "disney", "log").redirectErrorStream(true).start();
+        List<String> printed = new CopyOnWriteArrayList<>();
+        new Thread(() -> new BufferedReader(new InputStreamReader(program.getInputStream())).lines().forEach(printed::add)).start();
         try {
-            // "log" keeps logging on, so the report reaches the appender.
-            CompletableFuture.runAsync(() -> LoginFrame.main(new String[] { "disney", "log" })).get(10, TimeUnit.SECONDS);
-            LoginFrame loginFrame = showing(LoginFrame.class);
-            assertTrue(errors.contains("Unable to open i2c device 0. Interface will be disabled."), errors.toString());
-            onEdt(loginFrame::dispose);
+            // The report, then the login window built after it.
+            waitFor("the login window after the board report", () -> printed.stream()
+                    .dropWhile(l -> !l.endsWith("ERROR [main] Unable to open i2c device 0. Interface will be disabled."))
+                    .anyMatch(l -> l.endsWith("end buildMainPanel")));
         } finally {
-            logger.removeAppender(appender);
-            logger.setLevel(level);
-            // LoginFrame makes any uncaught exception end the program; later test classes share this JVM.
-            Thread.setDefaultUncaughtExceptionHandler(null);
+            program.destroy();
         }
     }
 

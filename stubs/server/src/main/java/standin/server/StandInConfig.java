@@ -16,8 +16,8 @@ import com.lorvidex.vcom.library.messaging.structures.configurationdata.Selector
  * STAND-IN for the VCOM server, which is not in this repository: the stand-in's configuration
  * (users, labels, selector assignments, audio and client options, update folder) read from a
  * key=value file (format described at the top of stubs/server/example.conf), and the
- * configuration payloads the server sends at login, in the layouts of contract.md and
- * shared/notes/network.md 2.3.
+ * configuration payloads the server sends at login, in the layouts the client's parsers read
+ * (LabelInfo, SelectorConfiguration, ClientOptions, AudioOptions).
  */
 class StandInConfig {
 
@@ -30,7 +30,7 @@ class StandInConfig {
     static final byte PARTY_LINE = 1;
     static final int LABEL_DISABLE = 0x02;
 
-    /** One label record (contract: label record, 160 bytes). */
+    /** One label record (160 bytes, as LabelInfo reads it). */
     static class Label {
         short id;
         short index;

@@ -33,7 +33,8 @@ import com.lorvidex.vcom.library.types.IntracomMessages;
 
 /**
  * STAND-IN for the VCOM server, which is not in this repository. A small server on 127.0.0.1
- * that speaks the client's TCP protocol and relays its UDP audio (contract.md), with users,
+ * that speaks the client's TCP protocol and relays its UDP audio (the layouts of the client's
+ * message classes, ServerConnectionLoginSubHandler and AudioPacket), with users,
  * labels and selector assignments from a config file. Start:
  * {@code java -cp "target/classes:target/lib/*" standin.server.StandInServer [config]}
  * (default config stubs/server/example.conf). Shared state is guarded by this object.

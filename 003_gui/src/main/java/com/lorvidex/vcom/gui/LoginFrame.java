@@ -269,14 +269,14 @@ public class LoginFrame extends javax.swing.JFrame implements ActionListener, Pr
 			}
 		});
 
+		// Disable logging if requested
+		disableLogging(logging);
+
 		for (int i = 0; i < cmdLineArgs.length; i++) {
 			logger.debug("Command line arg " + i + ": " + cmdLineArgs[i]);
 		}
 
 		this.cmdLineArgs = cmdLineArgs;
-
-		// Disable logging if requested
-		disableLogging(logging);
 
 		logger.debug("Initializing frame");
 

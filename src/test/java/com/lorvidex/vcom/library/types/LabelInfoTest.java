@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class LabelInfoTest {
 
-    /** A 160-byte label record as the contract lays it out. */
+    /** A 160-byte label record in the layout LabelInfo reads. */
     static byte[] record(short labelId, int category, int labelType, short labelIndex, int settings, String selectorName) {
         ByteBuffer b = NetworkBuffer.newByteBuffer(160);
         b.putShort(labelId).put((byte) 0).put((byte) 0).put((byte) category).put((byte) labelType).putShort(labelIndex);
