@@ -32,10 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
@@ -106,23 +103,7 @@ class ControlPanelJobsTest {
         // Bob is there before alice, so alice's panel is built with bob's selector enabled.
         login("bob", bobEvents);
 
-        Preferences.userNodeForPackage(LoginFrame.class).clear();
-        Preferences.systemNodeForPackage(LoginFrame.class).clear();
-        PreferenceManager.setPref(PreferenceType.CONFIG_PRIMARY_SERVER_ADDRESS, "127.0.0.1");
-        PreferenceManager.setPref(PreferenceType.CONFIG_PRIMARY_SERVER_PORT, server.getTcpPort());
-        PreferenceManager.setPref(PreferenceType.CONFIG_CLIENT_ADDRESS, "127.0.0.1");
-        // A microphone that is named but absent: the microphone toggle works, nothing is recorded.
-        PreferenceManager.setPref(PreferenceType.CONFIG_PRIMARY_MICROPHONE, "Absent;;;Absent");
-        PreferenceManager.setPref(PreferenceType.CONFIG_PRIMARY_SPEAKER, "(None);;;(None)");
-        // As stored by an earlier login with these server options, so the login writes no preference.
-        PreferenceManager.setPref(PreferenceType.OPTIONS_HIDE_SELECTOR_LEGENDS, false);
-        PreferenceManager.setPref(PreferenceType.OPTIONS_HIDE_DISABLED_SELECTORS, false);
-        PreferenceManager.setPref(PreferenceType.LOGIN_NAME, "alice");
-        PreferenceManager.setPref(PreferenceType.LOGIN_PASSWORD, "alice");
-
-        CompletableFuture.runAsync(() -> LoginFrame.main(new String[0])).get(10, TimeUnit.SECONDS);
-        loginFrame = showing(LoginFrame.class);
-        click(button(loginFrame, "LOGIN"));
+        loginFrame = startAndLogInAlice(server.getTcpPort());
         controlPanel = showing(ControlPanelFrame.class);
         waitFor("selectors", () -> components(controlPanel, SelectorPanel.class, p -> true).size() == 5);
     }

@@ -2,24 +2,33 @@ package com.lorvidex.vcom.gui;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.lorvidex.vcom.gui.controlPanel.ControlPanelFrame;
 import com.lorvidex.vcom.library.common.Common;
 import com.lorvidex.vcom.library.common.Version;
 import com.lorvidex.vcom.library.network.event.AbstractNetworkEventHandler;
+import com.lorvidex.vcom.util.PreferenceManager;
+import com.lorvidex.vcom.util.PreferenceManager.PreferenceType;
 import com.lorvidex.vcom.util.ProcessorStatistics;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
@@ -52,6 +61,42 @@ public final class GuiTestSupport {
             }
         });
         return log;
+    }
+
+    /** Starts a JVM with the tests' classpath and these arguments; the lines it prints go to the list. */
+    public static Process java(List<String> printed, String... arguments) throws IOException {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path")));
+        command.addAll(List.of(arguments));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream())).lines().forEach(printed::add)).start();
+        return process;
+    }
+
+    /**
+     * Starts the program with cleared preferences but alice's login and this server, an absent
+     * microphone (the toggle works, nothing is recorded) and no speaker, clicks LOGIN and waits
+     * for the control panel. Returns the login window.
+     */
+    public static LoginFrame startAndLogInAlice(int port) throws Exception {
+        Preferences.userNodeForPackage(LoginFrame.class).clear();
+        Preferences.systemNodeForPackage(LoginFrame.class).clear();
+        PreferenceManager.setPref(PreferenceType.CONFIG_PRIMARY_SERVER_ADDRESS, "127.0.0.1");
+        PreferenceManager.setPref(PreferenceType.CONFIG_PRIMARY_SERVER_PORT, port);
+        PreferenceManager.setPref(PreferenceType.CONFIG_CLIENT_ADDRESS, "127.0.0.1");
+        PreferenceManager.setPref(PreferenceType.CONFIG_PRIMARY_MICROPHONE, "Absent;;;Absent");
+        PreferenceManager.setPref(PreferenceType.CONFIG_PRIMARY_SPEAKER, "(None);;;(None)");
+        // As stored by an earlier login with these server options, so the login writes no preference.
+        PreferenceManager.setPref(PreferenceType.OPTIONS_HIDE_SELECTOR_LEGENDS, false);
+        PreferenceManager.setPref(PreferenceType.OPTIONS_HIDE_DISABLED_SELECTORS, false);
+        PreferenceManager.setPref(PreferenceType.LOGIN_NAME, "alice");
+        PreferenceManager.setPref(PreferenceType.LOGIN_PASSWORD, "alice");
+
+        CompletableFuture.runAsync(() -> LoginFrame.main(new String[0])).get(10, TimeUnit.SECONDS);
+        LoginFrame loginFrame = showing(LoginFrame.class);
+        click(button(loginFrame, "LOGIN"));
+        showing(ControlPanelFrame.class);
+        return loginFrame;
     }
 
     /** The parameter map LoginFrame's LoginWorker passes to ACTION_CONNECT_JAVA, with no secondary server. */

@@ -217,7 +217,9 @@ class LoginFrameTest {
 
         // Classic selectors keep their 4 px shadow, scaled with them: 180 x 60 + 2 x 10 border + 8.
         PreferenceManager.setPref(PreferenceType.CONFIG_SELECTOR_SCALE_FACTOR, 200);
-        waitFor("classic selector at 200 %", () -> selector(PARTY_LINE).getSize().equals(new Dimension(208, 88)));
+        // While the panel is rebuilt it may hold no selectors for a moment.
+        waitFor("classic selector at 200 %", () -> components(controlPanel, SelectorPanel.class,
+                p -> p.getSelectorDescriptor().labelId == PARTY_LINE && p.getSize().equals(new Dimension(208, 88))).size() == 1);
     }
 
     @Test

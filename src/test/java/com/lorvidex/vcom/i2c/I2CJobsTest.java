@@ -11,10 +11,7 @@ import com.lorvidex.vcom.util.PreferenceManager.PreferenceType;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,13 +41,10 @@ class I2CJobsTest {
         Preferences.systemRoot().flush();
         Preferences.userRoot().flush();
         // The program as a user starts it, with the same preferences; "log" turns its console logging on.
-        Process program = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"),
-                "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
-                "-Djava.util.prefs.systemRoot=" + System.getProperty("java.util.prefs.systemRoot"),
-                LoginFrame.class.getName(), "disney", "log").redirectErrorStream(true).start();
         List<String> printed = new CopyOnWriteArrayList<>();
-        new Thread(() -> new BufferedReader(new InputStreamReader(program.getInputStream())).lines().forEach(printed::add)).start();
+        Process program = java(printed, "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
+                "-Djava.util.prefs.systemRoot=" + System.getProperty("java.util.prefs.systemRoot"),
+                LoginFrame.class.getName(), "disney", "log");
         try {
             // The report, then the login window built after it.
             waitFor("the login window after the board report", () -> printed.stream()

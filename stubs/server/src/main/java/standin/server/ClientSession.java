@@ -271,8 +271,8 @@ class ClientSession implements Runnable {
         send(NetworkMessageID.CONFIGURATION_DATA_SYSTEM_OPTIONS, 0, systemOptions());
         send(NetworkMessageID.CONFIGURATION_DATA_AUDIO_SETTINGS, 0, user.audioOptions);
         send(NetworkMessageID.CONFIGURATION_DATA_CLIENT_OPTIONS, 0, user.clientOptions);
-        send(NetworkMessageID.CONFIGURATION_DATA_USER_INTERFACE_OPTIONS, 0, userInterfaceOptions());
         synchronized (server) {
+            send(NetworkMessageID.CONFIGURATION_DATA_USER_INTERFACE_OPTIONS, 0, server.config.userInterfaceOptions);
             for (StandInConfig.Label l : server.config.labels.values()) {
                 send(NetworkMessageID.CONFIGURATION_DATA_LABEL_LIST_UPDATE, l.id, l.toByteArray());
             }
@@ -280,7 +280,25 @@ class ClientSession implements Runnable {
         send(NetworkMessageID.CONFIGURATION_DATA_SELECTOR_ASSIGNMENTS, (user.selectors.length - 28) / 10, user.selectors);
         ready = true;
         server.sendConnectionStates();
+        synchronized (server) {
+            if (!user.keptTalks.isEmpty() || !user.keptListens.isEmpty()) {
+                StandInServer.log("restore talks " + user.keptTalks + " and listens " + user.keptListens + " of " + name);
+                send(NetworkMessageID.CLIENT_RESTORE_TALK_STATE, 0, restoreBitmap(user.keptTalks));
+                send(NetworkMessageID.CLIENT_RESTORE_LISTEN_STATE, 0, restoreBitmap(user.keptListens));
+                user.keptTalks.clear();
+                user.keptListens.clear();
+            }
+        }
         send(NetworkMessageID.CLIENT_LOGIN_COMPLETE, 0, null);
+    }
+
+    /** A restore bitmap of 2500 bytes, which ServerConnectionLoginSubHandler indexes by label id - 10000. */
+    private static byte[] restoreBitmap(Set<Short> labelIds) {
+        byte[] bits = new byte[2500];
+        for (short labelId : labelIds) {
+            bits[(labelId - 10000) >> 3] |= 1 << ((labelId - 10000) & 7);
+        }
+        return bits;
     }
 
     /** CONFIGURATION_DATA_SYSTEM_OPTIONS, 145 bytes: this server's address and ports (also as secondary) */
@@ -290,11 +308,5 @@ class ClientSession implements Runnable {
         short udp = (short) server.getUdpPort();
         return NetworkBuffer.newByteBuffer(145).putShort(udp).putShort(NetworkBuffer.newByteBuffer(user.audioOptions).getShort(2))
                 .putInt(0).putInt(0).putShort(tcp).put(address).putShort(tcp).put(address).put((byte) 0).putShort(udp).array();
-    }
-
-    /** CONFIGURATION_DATA_USER_INTERFACE_OPTIONS, 128 bytes: the client's default colours as COLORREF */
-    private static byte[] userInterfaceOptions() {
-        return NetworkBuffer.newByteBuffer(128).putInt(0x400000).putInt(0x400000).putInt(0).putShort((short) 0).putShort((short) 0)
-                .putInt(0).putInt(0).putInt(0).putInt(0xFFFFFF).putInt(0xAAAAAA).putInt(0).array();
     }
 }

@@ -4,9 +4,11 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 
 import com.lorvidex.vcom.library.common.NetworkBuffer;
@@ -60,6 +62,9 @@ class StandInConfig {
         byte[] selectors;
         byte[] clientOptions;
         byte[] audioOptions;
+        /** labels talked and listened to when the user's last connection ended, restored at the next login */
+        Set<Short> keptTalks = new HashSet<>();
+        Set<Short> keptListens = new HashSet<>();
     }
 
     int tcpPort;
@@ -68,6 +73,8 @@ class StandInConfig {
     /** version offered by the update (0: the client's own), and whether the client asks the user */
     int updateVersion;
     boolean updatePrompt;
+    /** CONFIGURATION_DATA_USER_INTERFACE_OPTIONS payload */
+    byte[] userInterfaceOptions;
     final Map<Short, Label> labels = new TreeMap<>();
     final Map<String, User> users = new TreeMap<>();
 
@@ -79,6 +86,8 @@ class StandInConfig {
         updateVersion = Long.decode(p.getProperty("update.version", "0").trim()).intValue();
         updatePrompt = Boolean.parseBoolean(p.getProperty("update.prompt", "true").trim());
         byte[] audio = audioOptions(p);
+        userInterfaceOptions = userInterfaceOptions(Integer.decode(p.getProperty("ui.topBorderBackground", "0x000040").trim()),
+                Integer.decode(p.getProperty("ui.bottomBorderBackground", "0x000040").trim()));
         int buttonsPerRow = Integer.parseInt(p.getProperty("buttonsPerRow", "4").trim());
         int vadTime = Integer.parseInt(p.getProperty("voiceActivityDetectionTimeMs", "100").trim());
         for (String key : p.stringPropertyNames()) {
@@ -160,6 +169,16 @@ class StandInConfig {
         b.put((byte) (flags & 1)).put((byte) vadTime).put((byte) (flags >> 3 & 1));
         b.put((byte) (flags >> 1 & 1)).put((byte) (flags >> 2 & 1));
         return b.array();
+    }
+
+    /**
+     * CONFIGURATION_DATA_USER_INTERFACE_OPTIONS payload, 128 bytes: the top and bottom border colours
+     * (RGB) and the client's default colours, as COLORREF (0x00BBGGRR)
+     */
+    static byte[] userInterfaceOptions(int topRgb, int bottomRgb) {
+        return NetworkBuffer.newByteBuffer(128).putInt(Integer.reverseBytes(topRgb) >>> 8).putInt(Integer.reverseBytes(bottomRgb) >>> 8)
+                .putInt(0).putShort((short) 0).putShort((short) 0)
+                .putInt(0).putInt(0).putInt(0).putInt(0xFFFFFF).putInt(0xAAAAAA).putInt(0).array();
     }
 
     /** CONFIGURATION_DATA_AUDIO_SETTINGS payload, 36 bytes */

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
@@ -48,6 +49,10 @@ public class StandInServer {
     static final String COMPONENT_LIST = "components.txt";
 
     final StandInConfig config;
+    /** the config file's properties as last read; the file (null when given as properties) and its time */
+    private Properties properties;
+    private File configFile;
+    private long configModified;
     /** update components (files of the update folder), empty without an update folder */
     final List<File> components = new ArrayList<>();
     final List<ClientSession> sessions = new CopyOnWriteArrayList<>();
@@ -58,9 +63,12 @@ public class StandInServer {
 
     public StandInServer(String configPath) throws IOException {
         this(load(configPath));
+        configFile = new File(configPath);
+        configModified = configFile.lastModified();
     }
 
     public StandInServer(Properties properties) throws IOException {
+        this.properties = properties;
         config = new StandInConfig(properties);
         if (config.updateFolder != null) {
             File list = new File(config.updateFolder, COMPONENT_LIST);
@@ -109,6 +117,9 @@ public class StandInServer {
         });
         keepAlive.scheduleAtFixedRate(() -> sessions.forEach(s -> s.send(NetworkMessageID.KEEP_ALIVE, 3500, null)),
                 1000, 1000, TimeUnit.MILLISECONDS);
+        if (configFile != null) {
+            keepAlive.scheduleWithFixedDelay(this::reloadIfChanged, 1000, 1000, TimeUnit.MILLISECONDS);
+        }
         log("stand-in server listening on 127.0.0.1 tcp " + getTcpPort() + " udp " + getUdpPort()
                 + (components.isEmpty() ? "" : ", offering an update of " + components.size() + " files"));
     }
@@ -163,6 +174,9 @@ public class StandInServer {
             for (short labelId : session.talks) {
                 callNotification(session, labelId, false);
             }
+            // What is still on (a lost connection: a logout releases its talks first) is restored at the next login.
+            session.user.keptTalks = new HashSet<>(session.talks);
+            session.user.keptListens = new HashSet<>(session.listens);
         }
         sendConnectionStates();
     }
@@ -232,6 +246,71 @@ public class StandInServer {
         l.settings = state != 0 ? l.settings | StandInConfig.LABEL_DISABLE : l.settings & ~StandInConfig.LABEL_DISABLE;
         log("label " + labelId + (state != 0 ? " disabled" : " enabled") + " by " + from.user.name);
         sendToReady(NetworkMessageID.CONFIGURATION_DATA_LABEL_LIST_UPDATE, labelId, l.toByteArray(), null);
+    }
+
+    /**
+     * Reads the config file again when it changed and pushes to every logged-in client what the
+     * edit changed for it: label records, its selector assignments, client options, audio settings,
+     * and the user interface colours. New users can log in; ports and the update stay as started.
+     */
+    private synchronized void reloadIfChanged() {
+        if (configFile.lastModified() == configModified) {
+            return;
+        }
+        configModified = configFile.lastModified();
+        StandInConfig before, after;
+        try {
+            Properties p = load(configFile.getPath());
+            before = new StandInConfig(properties);
+            after = new StandInConfig(p);
+            properties = p;
+        } catch (IOException | RuntimeException e) {
+            log("config file not read again: " + e);
+            return;
+        }
+        log("config file read again");
+        for (StandInConfig.Label l : after.labels.values()) {
+            StandInConfig.Label old = before.labels.get(l.id);
+            if (old == null || !Arrays.equals(old.toByteArray(), l.toByteArray())) {
+                config.labels.put(l.id, l);
+                log("push label " + l.id);
+                sendToReady(NetworkMessageID.CONFIGURATION_DATA_LABEL_LIST_UPDATE, l.id, l.toByteArray(), null);
+            }
+        }
+        for (StandInConfig.User u : after.users.values()) {
+            StandInConfig.User old = before.users.get(u.name);
+            StandInConfig.User live = config.users.putIfAbsent(u.name, u);
+            if (live == null || old == null) {
+                continue;
+            }
+            live.password = u.password;
+            ClientSession s = sessions.stream().filter(c -> c.ready && c.user == live).findFirst().orElse(null);
+            if (!Arrays.equals(old.selectors, u.selectors)) {
+                live.selectors = u.selectors;
+                push(s, NetworkMessageID.CONFIGURATION_DATA_SELECTOR_ASSIGNMENTS, (u.selectors.length - 28) / 10, u.selectors);
+            }
+            if (!Arrays.equals(old.clientOptions, u.clientOptions)) {
+                live.clientOptions = u.clientOptions;
+                push(s, NetworkMessageID.CONFIGURATION_DATA_CLIENT_OPTIONS, 0, u.clientOptions);
+            }
+            if (!Arrays.equals(old.audioOptions, u.audioOptions)) {
+                live.audioOptions = u.audioOptions;
+                push(s, NetworkMessageID.CONFIGURATION_DATA_AUDIO_SETTINGS, 0, u.audioOptions);
+            }
+        }
+        if (!Arrays.equals(before.userInterfaceOptions, after.userInterfaceOptions)) {
+            config.userInterfaceOptions = after.userInterfaceOptions;
+            log("push user interface options");
+            sendToReady(NetworkMessageID.CONFIGURATION_DATA_USER_INTERFACE_OPTIONS, 0, after.userInterfaceOptions, null);
+        }
+    }
+
+    /** Sends a logged-in client (none: null) a changed part of its configuration. */
+    private static void push(ClientSession s, NetworkMessageID id, int detail, byte[] data) {
+        if (s != null) {
+            log("push " + id + " to " + s.user.name);
+            s.send(id, detail, data);
+        }
     }
 
     /**
