@@ -2,7 +2,6 @@ package com.lorvidex.vcom.gui;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-import com.lorvidex.vcom.gui.controlPanel.ControlPanelFrame;
 import com.lorvidex.vcom.library.common.Common;
 import com.lorvidex.vcom.library.common.Version;
 import com.lorvidex.vcom.library.network.event.AbstractNetworkEventHandler;
@@ -75,8 +74,8 @@ public final class GuiTestSupport {
 
     /**
      * Starts the program with cleared preferences but alice's login and this server, an absent
-     * microphone (the toggle works, nothing is recorded) and no speaker, clicks LOGIN and waits
-     * for the control panel. Returns the login window.
+     * microphone (the toggle works, nothing is recorded) and no speaker, and clicks LOGIN.
+     * Returns the login window.
      */
     public static LoginFrame startAndLogInAlice(int port) throws Exception {
         Preferences.userNodeForPackage(LoginFrame.class).clear();
@@ -95,7 +94,6 @@ public final class GuiTestSupport {
         CompletableFuture.runAsync(() -> LoginFrame.main(new String[0])).get(10, TimeUnit.SECONDS);
         LoginFrame loginFrame = showing(LoginFrame.class);
         click(button(loginFrame, "LOGIN"));
-        showing(ControlPanelFrame.class);
         return loginFrame;
     }
 
