@@ -5,6 +5,7 @@ import com.lorvidex.vcom.gui.LoginFrame;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -53,7 +54,8 @@ public class SpeexLoader {
         }
         else if (osName.equals("Linux")) {
             if (dataModel.equals("64")) {
-                if (cpuArch.equals("arm")) {
+                // 64-bit ARM reports itself as aarch64.
+                if (cpuArch.equals("arm") || cpuArch.equals("aarch64")) {
                     logger.error("ERROR: Speex is not supported for the Linux ARM 64-bit platform.");
                 }
                 else {
@@ -78,33 +80,27 @@ public class SpeexLoader {
         }
 
         if (sharedLib != null) {
-            // The millisecond timestamp gives each run its own file name, so runs started at
-            // different times never overwrite each other's copy.
-            File f = new File(String.format("%s/vcom/%d_%s",
-                            System.getProperty("java.io.tmpdir"),
-                            System.currentTimeMillis(),
-                            sharedLib));
-
-            // The extracted copy is removed when the JVM exits.
-            f.deleteOnExit();
-
             try {
+                // Each run copies the library into a new directory that only this user can open,
+                // so no other user can swap the file before it is loaded.
+                File dir = Files.createTempDirectory("vcom").toFile();
+                dir.deleteOnExit();
+                File f = new File(dir, String.format("%d_%s",
+                                System.currentTimeMillis(),
+                                sharedLib));
+
+                // The extracted copy is removed when the JVM exits.
+                f.deleteOnExit();
+
                 // Resolved against LoginFrame's class loader. A missing resource gives null, so
-                // the copy fails and is caught below.
-                InputStream inputStream
+                // the copy fails and is caught below. Both streams must be closed before
+                // System.load, so the loader sees the whole file; they are closed on failure too.
+                try (InputStream inputStream
                         = LoginFrame.class.getResourceAsStream("/lib/" + sharedLib);
-
-                OutputStream outputStream
-                        = FileUtils.openOutputStream(f);
-
-                // Both streams must be closed before System.load, so the loader sees the whole
-                // file.
-                IOUtils.copy(inputStream, outputStream);
-                inputStream.close();
-                outputStream.close();
-
-                inputStream = null;
-                outputStream = null;
+                     OutputStream outputStream
+                        = FileUtils.openOutputStream(f)) {
+                    IOUtils.copy(inputStream, outputStream);
+                }
 
                 // Load the appropriate shared library.
                 logger.debug("Loading library: " + f.toString());

@@ -35,14 +35,14 @@ public class ConnectionThread implements Runnable
     protected ConnectionHandler m_connectionHandler;
 
     // Number of currently active Connection Threads
-    protected static int numActiveConnectionThreads = 0;
+    protected static volatile int numActiveConnectionThreads = 0;
 
     // Flag to signal it is time to terminate the Connection Thread
-    protected static boolean killAllConnectionThreads = false;
+    protected static volatile boolean killAllConnectionThreads = false;
     public static boolean getKillAllConnectionThreads() {
         return killAllConnectionThreads;
     }
-    protected boolean m_killConnectionThread = false;
+    protected volatile boolean m_killConnectionThread = false;
 
     // Server Connection Properties
     protected InetAddress m_destinationIpAddress;   // Destination (Server) IP Address
@@ -87,7 +87,9 @@ public class ConnectionThread implements Runnable
         m_killConnectionThread = false;
 
         // Increment the number of active connection threads
-        numActiveConnectionThreads++;
+        synchronized (ConnectionThread.class) {
+            numActiveConnectionThreads++;
+        }
 
         // 100000 bytes is also the largest message size accepted in run().
         m_bufferQueue = new BufferQueue(RECEIVE_BUFFER_SIZE);
@@ -159,6 +161,10 @@ public class ConnectionThread implements Runnable
         catch (IOException e)
         {
             e.printStackTrace();
+            // Without both streams there is no connection: the loop is skipped and the end is
+            // reported as an unexpected disconnect.
+            m_killConnectionThread = true;
+            connectionErrorOccurred = true;
         }
 
         Thread receiveThread = new Thread(m_receiveRunnable);
@@ -338,8 +344,12 @@ public class ConnectionThread implements Runnable
             // Shutdown order is receive thread flag, output stream, socket, then audio socket.
             // Closing the socket also makes a read blocked in the receive thread fail, so it
             // cannot stay blocked.
-            m_receiveRunnable.setRunning(false);
-            dataOutputStream.close();
+            if (m_receiveRunnable != null) {
+                m_receiveRunnable.setRunning(false);
+            }
+            if (dataOutputStream != null) {
+                dataOutputStream.close();
+            }
             m_socket.close();
             AudioSocket audioSocket = client.getAudioSocket();
             if (audioSocket != null) {
@@ -351,7 +361,9 @@ public class ConnectionThread implements Runnable
             e.printStackTrace();
         } finally {
             // Decrement the number of active connection threads
-            numActiveConnectionThreads--;
+            synchronized (ConnectionThread.class) {
+                numActiveConnectionThreads--;
+            }
             Debug.outputDebugMessage("Closed connection thread, numActiveConnectionThreads = "+numActiveConnectionThreads);
         }
 
@@ -362,15 +374,20 @@ public class ConnectionThread implements Runnable
 
         // Notify the handler of impending disconnect ...
         Debug.outputDebugMessage("Detaching connection handler");
-        // The handler is detached before the disconnect event is fired.
+        // The handler is detached before the disconnect event is fired. detach clears the field of
+        // a handler this thread created, so the event goes to the handler kept here.
+        ConnectionHandler connectionHandler = m_connectionHandler;
         detachConnectionHandler();
 
         // UNEXPECTED_DISCONNECT follows a stopped receive thread, a bad message size or a failed
-        // write. A handler termination request or a kill flag leads to NORMAL_DISCONNECT.
+        // write. A handler termination request or a kill flag leads to NORMAL_DISCONNECT. Without
+        // a handler there is no one to tell.
+        if(connectionHandler == null)
+            return;
         if(connectionErrorOccurred)
-            ((ServerConnectionHandler)m_connectionHandler).fireMessage(NetworkEventType.UNEXPECTED_DISCONNECT, null);
+            ((ServerConnectionHandler)connectionHandler).fireMessage(NetworkEventType.UNEXPECTED_DISCONNECT, null);
         else
-            ((ServerConnectionHandler)m_connectionHandler).fireMessage(NetworkEventType.NORMAL_DISCONNECT, null);
+            ((ServerConnectionHandler)connectionHandler).fireMessage(NetworkEventType.NORMAL_DISCONNECT, null);
     }
 
     /**
