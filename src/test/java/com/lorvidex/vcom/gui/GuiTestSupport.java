@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -70,6 +71,26 @@ public final class GuiTestSupport {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream())).lines().forEach(printed::add)).start();
         return process;
+    }
+
+    /**
+     * Starts the program in a second JVM with these JVM options and program arguments, as a user
+     * starts it, and with this JVM's preferences: a server and client address stored (so no
+     * configuration dialog is forced first) and no automatic login. The lines it prints go to the list.
+     */
+    public static Process startProgram(List<String> printed, List<String> options, String... arguments) throws Exception {
+        usePrivatePreferences();
+        PreferenceManager.setPref(PreferenceType.CONFIG_PRIMARY_SERVER_ADDRESS, "127.0.0.1");
+        PreferenceManager.setPref(PreferenceType.CONFIG_CLIENT_ADDRESS, "127.0.0.1");
+        PreferenceManager.setPref(PreferenceType.AUTO_LOGIN, false);
+        Preferences.systemRoot().flush();
+        Preferences.userRoot().flush();
+        List<String> command = new ArrayList<>(options);
+        command.add("-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"));
+        command.add("-Djava.util.prefs.systemRoot=" + System.getProperty("java.util.prefs.systemRoot"));
+        command.add(LoginFrame.class.getName());
+        command.addAll(List.of(arguments));
+        return java(printed, command.toArray(new String[0]));
     }
 
     /**
@@ -196,6 +217,17 @@ public final class GuiTestSupport {
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, button));
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, now, 0, x, y, 1, false, button));
         });
+    }
+
+    /** The value of the object's private field. */
+    public static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the code on the event thread and waits for it. */

@@ -8,6 +8,8 @@ import com.lorvidex.vcom.gui.dialogs.AudioStatisticsDialog;
 import com.lorvidex.vcom.gui.dialogs.ConfigurationDialog;
 import com.lorvidex.vcom.gui.dialogs.DialPadDialog;
 import com.lorvidex.vcom.gui.graphics.SelectorPanel;
+import com.lorvidex.vcom.library.audio.AudioPathTest;
+import com.lorvidex.vcom.library.audio.AudioRx;
 import com.lorvidex.vcom.util.PreferenceManager;
 import com.lorvidex.vcom.util.PreferenceManager.PreferenceType;
 
@@ -161,6 +163,9 @@ class LoginFrameTest {
     @Order(3)
     void loginOpensTheControlPanelWithTheServersSelectors() throws Exception {
         login();
+        // The password is kept for the next start, in the user's own preferences only.
+        assertEquals("alice", PreferenceManager.getPref(PreferenceType.LOGIN_PASSWORD));
+        assertNull(Preferences.systemNodeForPackage(LoginFrame.class).get(PreferenceManager.PREF_LOGIN_PASSWORD, null));
         waitFor("selectors", () -> components(controlPanel, SelectorPanel.class, p -> true).size() == 2);
         assertEquals(List.of(PARTY_LINE, PHONE), components(controlPanel, SelectorPanel.class, p -> true).stream()
                 .map(p -> (int) p.getSelectorDescriptor().labelId).toList());
@@ -197,6 +202,10 @@ class LoginFrameTest {
     @Test
     @Order(7)
     void optionChangesReachTheServerAndSelectorsFollowStyleAndSpacing() throws Exception {
+        // A speaker chosen after "(None)" plays.
+        PreferenceManager.setPref(PreferenceType.CONFIG_PRIMARY_SPEAKER, AudioPathTest.DEFAULT_MIXER);
+        waitFor("playback", () -> ((AudioRx) field(controlPanel, "audioRx")).isPlaying());
+
         // Modern at scale 100 with the default spacing: 100 x 40 selectors, 5 px apart.
         SelectorPanel partyLine = selector(PARTY_LINE);
         assertEquals(new Dimension(100, 40), partyLine.getSize());

@@ -13,7 +13,6 @@ import java.awt.Color;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -93,13 +92,7 @@ class ServerPushJobsTest {
 
     /** The codec handler the control panel's audio runs with. */
     private static Object codecHandler() {
-        try {
-            Field field = ControlPanelFrame.class.getDeclaredField("codecHandler");
-            field.setAccessible(true);
-            return field.get(controlPanel);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return field(controlPanel, "codecHandler");
     }
 
     /** Sends a stop or continue signal to the stand-in server. */

@@ -3,10 +3,7 @@ package com.lorvidex.vcom.i2c;
 import static com.lorvidex.vcom.gui.GuiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.lorvidex.vcom.gui.LoginFrame;
 import com.lorvidex.vcom.library.common.Common;
-import com.lorvidex.vcom.util.PreferenceManager;
-import com.lorvidex.vcom.util.PreferenceManager.PreferenceType;
 
 import java.awt.Container;
 import java.awt.Frame;
@@ -15,7 +12,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
@@ -34,17 +30,9 @@ class I2CJobsTest {
     @Test
     void boardArgumentWithoutABoardIsReportedOnTheConsoleAndTheProgramGoesOn() throws Exception {
         Assumptions.assumeFalse(new File("/dev/i2c-1").exists(), "this machine has an I2C bus");
-        usePrivatePreferences();
-        PreferenceManager.setPref(PreferenceType.CONFIG_PRIMARY_SERVER_ADDRESS, "127.0.0.1");
-        PreferenceManager.setPref(PreferenceType.CONFIG_CLIENT_ADDRESS, "127.0.0.1");
-        PreferenceManager.setPref(PreferenceType.AUTO_LOGIN, false);
-        Preferences.systemRoot().flush();
-        Preferences.userRoot().flush();
-        // The program as a user starts it, with the same preferences; "log" turns its console logging on.
+        // "log" turns the program's console logging on.
         List<String> printed = new CopyOnWriteArrayList<>();
-        Process program = java(printed, "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
-                "-Djava.util.prefs.systemRoot=" + System.getProperty("java.util.prefs.systemRoot"),
-                LoginFrame.class.getName(), "disney", "log");
+        Process program = startProgram(printed, List.of(), "disney", "log");
         try {
             // The report, then the login window built after it.
             waitFor("the login window after the board report", () -> printed.stream()

@@ -50,9 +50,9 @@ public class AudioPlayer extends AbstractAudioPlayer implements Runnable {
                 continue;
             }
             // One iteration of this plays one raw frame.
-            if (sharedBuffer.getCount() > rawBuffer.length) {
-                // Reached only when more than one frame is queued. The frame is consumed even when
-                // not playing or with no open line, so the queue keeps draining and that audio is
+            if (sharedBuffer.getCount() >= rawBuffer.length) {
+                // Reached once a whole frame is queued. The frame is consumed even when not
+                // playing or with no open line, so the queue keeps draining and that audio is
                 // dropped.
                 sharedBuffer.read(rawBuffer);
                 // write blocks until the line accepts the whole frame, which paces this loop to

@@ -21,7 +21,7 @@ public class AudioRecorder extends AbstractAudioRecorder implements Runnable {
     private Logger logger = Logger.getLogger("com.lorvidex.vcom");
     /** The target data line to obtain raw audio data from */
     private TargetDataLine targetDataLine = null;
-    private boolean stopThread;
+    private volatile boolean stopThread;
     private boolean recording = false;
 
     @Override
@@ -46,9 +46,8 @@ public class AudioRecorder extends AbstractAudioRecorder implements Runnable {
 
     public void run() {
         logger.debug("AudioRecord has started: codecHandler = " + codecHandler);
-        // Reset on entry, so a recorder stopped before can run again. A setStopped(true) made
-        // before run begins is overwritten.
-        stopThread = false;
+        // Not reset here, so a setStopped(true) made before run begins is kept; a restart clears
+        // the flag with setStopped(false) before starting the thread.
         // One iteration of the while loop below reads a single raw frame.
         byte[] rawData;
         // One encoder frame per read; only whole frames are ever appended.

@@ -73,7 +73,7 @@ public class I2CBoard extends Observable implements Runnable {
     protected AtomicBoolean lastHookSwitchState = new AtomicBoolean();
     protected boolean hookSwitchState = false;
 
-    protected boolean threadIsRunning;
+    protected volatile boolean threadIsRunning;
     protected boolean boardAvailable = false;
     protected AtomicBoolean connectedToControlPanel = new AtomicBoolean();
     protected AtomicBoolean controlPanelConnectionFailed = new AtomicBoolean();
@@ -152,6 +152,7 @@ public class I2CBoard extends Observable implements Runnable {
                 logger.error("Unable to initialize i2c clib. Disabling i2c interface.");
                 // Stops at the first board whose library is unusable; that slot and all later ones
                 // stay null.
+                i2cSets[iDeviceIndex] = null;
                 break;
             }
 
@@ -438,12 +439,13 @@ public class I2CBoard extends Observable implements Runnable {
                     // Unlike 0x40, bit 0x80 stays set for the whole window.
                     byteDevices[0] |= 0x80;
                 }
-
-                // Activate the buzzer when the test button is pressed.
-                if (testButtonState) {
-                    byteDevices[0] |= 0x40;
-                }
             } // end if {callNotificationOn.get()}
+
+            // Activate the buzzer while the test button is held, for the window started on press,
+            // with or without a call notification.
+            if (testButtonState && !elapsedTimeBuzzerTestButton.isElapsed()) {
+                byteDevices[0] |= 0x40;
+            }
 
             if (!connectedToControlPanel.get()) {
                 // Flash the LED's on and off...

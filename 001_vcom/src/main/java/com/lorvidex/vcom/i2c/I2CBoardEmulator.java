@@ -81,6 +81,7 @@ public class I2CBoardEmulator extends I2CBoard {
                     inputRegister[0] = Common.setBit(inputRegister[0],7, false);
                 else
                     inputRegister[0] = Common.setBit(inputRegister[0],7, true);
+                hookSwitchLabel.setText(Common.isBitSet(inputRegister[0],7) ? "Hook Switch State: On" : "Hook Switch State: Off");
             }
         });
         mainPanel.add(button, gbc);
@@ -91,11 +92,13 @@ public class I2CBoardEmulator extends I2CBoard {
             @Override
             public void mousePressed(MouseEvent e) {
                 inputRegister[0] = Common.setBit(inputRegister[0],6, true);
+                testButtonLabel.setText("Test State: On");
             }
 
             @Override
             public void mouseReleased(MouseEvent e) {
                 inputRegister[0] = Common.setBit(inputRegister[0],6, false);
+                testButtonLabel.setText("Test State: Off");
             }
         });
         mainPanel.add(button, gbc);

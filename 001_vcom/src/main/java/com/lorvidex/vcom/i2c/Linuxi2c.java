@@ -54,6 +54,7 @@ public class Linuxi2c {
 		int r = clib.ioctl (fileDescriptor, I2C_SLAVE, deviceAddress);
 		if ( r < 0) {
 			clib.perror(debugIdentifier + "***ERROR*** clib.ioctrl() failed ... ");
+			close();
 			return true;
 		}
 

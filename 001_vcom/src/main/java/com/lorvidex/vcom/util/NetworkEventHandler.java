@@ -8,6 +8,8 @@ import com.lorvidex.vcom.library.network.event.NetworkEvent;
 import com.lorvidex.vcom.library.types.IntracomMessages;
 
 import java.io.File;
+import java.net.URI;
+import java.net.URL;
 
 import org.apache.log4j.Logger;
 
@@ -131,7 +133,10 @@ public class NetworkEventHandler extends AbstractNetworkEventHandler {
                 ServerConnectionUpdateSubHandler.UpdateInstallerArgs args =
                         (ServerConnectionUpdateSubHandler.UpdateInstallerArgs) event.getData();
 
-                String jarPath = ClassLoader.getSystemClassLoader().getResource(".").getPath();
+                // None when the program runs from a jar. The URL's path is decoded, so a folder
+                // whose name holds a space is found.
+                URL programFolder = ClassLoader.getSystemClassLoader().getResource(".");
+                String jarPath = (programFolder == null) ? "" : URI.create(programFolder.toString()).getPath();
 
                 if (!new File(jarPath).exists()) {
                     Debug.outputDebugMessage("Error in launchUpdateInstaller: unable to determine jar path: " + jarPath);

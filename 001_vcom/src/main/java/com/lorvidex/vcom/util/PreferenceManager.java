@@ -63,7 +63,8 @@ public class PreferenceManager {
                 break;
 
             case LOGIN_PASSWORD:
-                SystemPreferences.put(PreferenceManager.PREF_LOGIN_PASSWORD, (String)value);
+                // Kept in the user's own store only; the system-wide store is readable by every local user.
+                SystemPreferences.remove(PreferenceManager.PREF_LOGIN_PASSWORD);
                 preferences.put(PreferenceManager.PREF_LOGIN_PASSWORD, (String)value);
                 break;
 

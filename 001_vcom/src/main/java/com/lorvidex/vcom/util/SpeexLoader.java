@@ -5,6 +5,7 @@ import com.lorvidex.vcom.gui.LoginFrame;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -57,7 +58,8 @@ public class SpeexLoader
 		{
 			if (arc_bits.equals("64"))
 			{
-				if (arch.equals("arm"))
+				// 64-bit ARM reports itself as aarch64.
+				if (arch.equals("arm") || arch.equals("aarch64"))
 					log.error("FATAL ERROR: ARM 64-bit is not supported.");
 				else
 				{
@@ -87,22 +89,22 @@ public class SpeexLoader
 
 		if (fileName != null)
 		{
-			// The millisecond prefix gives each run its own copy, e.g.
-			// "<tmpdir>/vcom/123_speex64.dll", so an older copy is never overwritten.
-			File codecLibFile = new File(String.format("%s/vcom/%d_%s", System.getProperty("java.io.tmpdir"), System.currentTimeMillis(), fileName));
-			codecLibFile.deleteOnExit();
-			
 			try
 			{
+				// Each run gets its own copy in a new directory that only this user can open, e.g.
+				// "<tmpdir>/vcom1234/123_speex64.dll", so no other user can swap it before it loads.
+				File codecLibDir = Files.createTempDirectory("vcom").toFile();
+				codecLibDir.deleteOnExit();
+				File codecLibFile = new File(codecLibDir, String.format("%d_%s", System.currentTimeMillis(), fileName));
+				codecLibFile.deleteOnExit();
+
 				// The library ships inside the jar, but System.load needs a real file, so it is
-				// copied out first.
-				InputStream in = LoginFrame.class.getResourceAsStream("/lib/" + fileName);;
-				OutputStream out = FileUtils.openOutputStream(codecLibFile);
-				IOUtils.copy(in, out);
-				in.close();
-				out.close();
-				in = null;
-				out = null;
+				// copied out first. Both streams are closed even when the copy fails.
+				try (InputStream in = LoginFrame.class.getResourceAsStream("/lib/" + fileName);
+						OutputStream out = FileUtils.openOutputStream(codecLibFile))
+				{
+					IOUtils.copy(in, out);
+				}
 				
 				log.debug("Loading library: " + codecLibFile.toString());
 				System.load(codecLibFile.toString());

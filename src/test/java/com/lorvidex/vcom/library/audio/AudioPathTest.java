@@ -38,16 +38,19 @@ import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -61,9 +64,9 @@ import standin.server.StandInServer;
  * the listener only the receiving half: the pipe is the talker's microphone, the file the
  * listener's speaker.
  */
-class AudioPathTest {
+public class AudioPathTest {
     /** The "name;;;description" preference of ALSA's default device as Java Sound lists it. */
-    static final String DEFAULT_MIXER = "null [default];;;Direct Audio Device: null, null, null";
+    public static final String DEFAULT_MIXER = "null [default];;;Direct Audio Device: null, null, null";
     static final int RATE = 16000;
     static final int FRAME = 640;
     static final File SPEAKER = new File(System.getenv("VCOM_SPEAKER_FILE"));
@@ -134,7 +137,6 @@ class AudioPathTest {
             threadTx.join();
             micWriter = new RandomAccessFile(MIC, "rw");
 
-            // The last frame may stay queued until the next talk spurt (AudioPlayer plays only with more than one queued).
             assertTrue(played.length >= (frames - 1) * FRAME / 2, "played " + played.length + " samples");
             assertTrue(correlation(tone, played) > 0.9);
         } finally {
@@ -171,6 +173,45 @@ class AudioPathTest {
             List<Integer> played = frameValues(relay.listener.stop(7));
             assertFalse(played.contains(200), "played " + played);
             assertTrue(played.contains(300), "played " + played);
+        }
+    }
+
+    @Test
+    void framesTwentyMsApartHaveNoJitter() throws Exception {
+        try (Relay relay = new Relay()) {
+            // A first talk spurt of one frame, so the receiver has decoded once before the one measured.
+            relay.sendFrame(1, 100, false);
+            relay.send(relay.endOfTalk);
+            waitFor("first frame", () -> relay.listener.statistics.getUiCumulativePacketsReceived() == 1);
+            long start = System.currentTimeMillis();
+            for (int id = 2; id <= 6; id++) {
+                Thread.sleep(Math.max(0, start + 20 * id - System.currentTimeMillis()));
+                relay.sendFrame(id, 100, false);
+            }
+            relay.listener.stop(6);
+
+            int jitter = relay.listener.statistics.getMaxJitterInMs();
+            assertTrue(jitter < 10, "jitter " + jitter + " ms");
+        }
+    }
+
+    /**
+     * The program loads the Speex library at start into a folder of its own, also where the temp
+     * folder already holds another "vcom"; on 64-bit ARM it reports the library unsupported.
+     */
+    @Test
+    void speexLibraryIsLoadedFromItsOwnFolderAndNotOn64BitArm(@TempDir Path temp) throws Exception {
+        Files.createFile(temp.resolve("vcom"));
+        List<String> printed = new CopyOnWriteArrayList<>();
+        List<String> printedOnArm = new CopyOnWriteArrayList<>();
+        Process program = GuiTestSupport.startProgram(printed, List.of("-Djava.io.tmpdir=" + temp), "log");
+        Process programOnArm = GuiTestSupport.startProgram(printedOnArm, List.of("-Dos.arch=aarch64"), "log");
+        try {
+            waitFor("the library loaded", () -> printed.stream().anyMatch(l -> l.contains("Loading library: " + temp + "/vcom")));
+            waitFor("ARM 64-bit reported", () -> printedOnArm.stream().anyMatch(l -> l.endsWith("ARM 64-bit is not supported.")));
+        } finally {
+            program.destroy();
+            programOnArm.destroy();
         }
     }
 

@@ -492,13 +492,19 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
       }
       else {
         // Leaving an unavailable state goes through updateMicrophoneState(true), whose result
-        // depends on active talk selectors. A mic already ENABLED or DISABLED only has capture
-        // restarted.
+        // depends on active talk selectors. With a board it acts only from DISABLED, so the mic is
+        // made DISABLED first. A mic already ENABLED or DISABLED only has capture restarted.
         switch (micState) {
           case UNAVAILABLE_DISABLED:
+            if (isI2CActive()) {
+              micState = AudioIOState.DISABLED;
+            }
             updateMicrophoneState(true);
             break;
           case UNAVAILABLE_ENABLED:
+            if (isI2CActive()) {
+              micState = AudioIOState.DISABLED;
+            }
             updateMicrophoneState(true);
             break;
         }
@@ -521,11 +527,15 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
         audioRx.setPlaying(false);
       }
       else {
+        // updateSpeakerState acts only from ENABLED or DISABLED, so the speaker is made DISABLED
+        // first; an UNAVAILABLE_ENABLED speaker is then turned on again.
         switch (speakerState) {
           case UNAVAILABLE_DISABLED:
+            speakerState = AudioIOState.DISABLED;
             updateSpeakerState(false);
             break;
           case UNAVAILABLE_ENABLED:
+            speakerState = AudioIOState.DISABLED;
             updateSpeakerState(true);
             break;
         }

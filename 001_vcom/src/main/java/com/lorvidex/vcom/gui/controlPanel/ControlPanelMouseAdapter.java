@@ -170,10 +170,10 @@ public class ControlPanelMouseAdapter extends MouseAdapter {
                         }
                         break;
                     case SOUTH:
-                        // Unlike the other edges, the south edge is not checked against the
-                        // minimum height.
-                        parentFrame.setSize(parentFrame.getWidth(), parentFrame.getHeight() + deltaY);
-                        growOrigin.y = e.getY();
+                        if (parentFrame.getMinimumSize().height < parentFrame.getHeight() + deltaY) {
+                            parentFrame.setSize(parentFrame.getWidth(), parentFrame.getHeight() + deltaY);
+                            growOrigin.y = e.getY();
+                        }
                         break;
                     case CORNER_NE:
                         if (parentFrame.getMinimumSize().width < parentFrame.getWidth() + deltaX) {
@@ -227,14 +227,11 @@ public class ControlPanelMouseAdapter extends MouseAdapter {
 
                         if (parentFrame.getMinimumSize().height < parentFrame.getHeight() + deltaY) {
                             newHeight = newHeight + deltaY;
+                            growOrigin.y = e.getY();
                         }
 
                         parentFrame.setSize(newWidth, newHeight);
                         parentFrame.setLocation(newX, newY);
-
-                        // growOrigin.y advances even when the height change was refused, unlike
-                        // the south-east corner.
-                        growOrigin.y = e.getY();
 
                         break;
                 }

@@ -172,11 +172,12 @@ public class SelectorImageDynamic extends SelectorImage {
 				RenderingHints.KEY_ANTIALIASING,
 				RenderingHints.VALUE_ANTIALIAS_ON);
 		// The left half comes from the listen image, with its L legend, and the right half from
-		// the talk image, with its T legend. With an odd width such as 101, x is 50 and the last
-		// column stays transparent.
+		// the talk image, with its T legend. With an odd width such as 101, x is 50 and the right
+		// part is 51 columns wide.
 		int x = selectorWidth / 2;
 		graphics2d.drawImage(imageListen.getSubimage(0, 0, x, selectorHeight), null, 0, 0);
-		graphics2d.drawImage(imageTalk.getSubimage(x, 0, x, selectorHeight), null, x, 0);
+		graphics2d.drawImage(imageTalk.getSubimage(x, 0, selectorWidth - x, selectorHeight), null, x, 0);
+		graphics2d.dispose();
 
 		return image;
 	}    
@@ -311,6 +312,7 @@ public class SelectorImageDynamic extends SelectorImage {
 			}
 		}
 
+		graphics2d.dispose();
 		return image;
 	}    
 

@@ -226,33 +226,33 @@ public class SelectorImageFromFile extends SelectorImage {
     	try {
     		// Fully transparent normal background uses the background image
     		if (!isReceiving && (0 == SelectorImage.getColorNormalBackground().getAlpha())) {
-    			imageSelectorBackground = ImageIO.read(SelectorImageFromFile.class.getResourceAsStream("/img/background_stainless.png"));
+    			imageSelectorBackground = ImageIO.read(SelectorImageFromFile.class.getResource("/img/background_stainless.png"));
     		}
             // A null type means disabled. Types other than TALK, LISTEN and TALK_LISTEN leave
             // imageSelector null.
             if (selectorType == null) {
-        		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResourceAsStream("/img/btn_modernselector_disabled.png"));
+        		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResource("/img/btn_modernselector_disabled.png"));
             } else if (selectorType.equals(SelectorType.TALK)) {
             	if (isTalk) {
-            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResourceAsStream("/img/btn_modernselector_talk_active.png"));
+            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResource("/img/btn_modernselector_talk_active.png"));
             	} else {
-            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResourceAsStream("/img/btn_modernselector_talk_inactive.png"));
+            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResource("/img/btn_modernselector_talk_inactive.png"));
             	}
             } else if (selectorType.equals(SelectorType.LISTEN)) {
             	if (isListen) {
-            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResourceAsStream("/img/btn_modernselector_listen_active.png"));
+            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResource("/img/btn_modernselector_listen_active.png"));
             	} else {
-            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResourceAsStream("/img/btn_modernselector_listen_inactive.png"));
+            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResource("/img/btn_modernselector_listen_inactive.png"));
             	}
             } else if (selectorType.equals(SelectorType.TALK_LISTEN)) {
             	if (isTalk && isListen) {
-            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResourceAsStream("/img/btn_modernselector_talklisten_bothactive.png"));
+            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResource("/img/btn_modernselector_talklisten_bothactive.png"));
             	} else if (isTalk) {
-            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResourceAsStream("/img/btn_modernselector_talklisten_talkactive.png"));
+            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResource("/img/btn_modernselector_talklisten_talkactive.png"));
             	} else if (isListen) {
-            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResourceAsStream("/img/btn_modernselector_talklisten_listenactive.png"));
+            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResource("/img/btn_modernselector_talklisten_listenactive.png"));
             	} else {
-            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResourceAsStream("/img/btn_modernselector_talklisten_inactive.png"));
+            		imageSelector = ImageIO.read(SelectorImageFromFile.class.getResource("/img/btn_modernselector_talklisten_inactive.png"));
             	}
             }
         } catch (IOException e) {

@@ -393,6 +393,7 @@ public class SelectorPanel extends JPanel {
 							labelInfo.getSettings().latchDisable == true)) {
 							updateState(SelectorPressType.TALK);
 					}
+					lastUserMotion = null;
 					return;
 				}
 
@@ -1024,7 +1025,7 @@ public class SelectorPanel extends JPanel {
 	public void drawAudioGainText (BufferedImage image, String text, Color color) {
 		Graphics2D gc = image.createGraphics();
 		gc.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		gc.setFont(new Font ("SansSerif", Font.BOLD, defaultLegendFontSize));
+		gc.setFont(gainFont);
 		FontMetrics fontMetrics7 = gc.getFontMetrics(gc.getFont());
 		Rectangle2D rect = fontMetrics7.getStringBounds(text, gc);
 		int textHeight = (int)(rect.getHeight());

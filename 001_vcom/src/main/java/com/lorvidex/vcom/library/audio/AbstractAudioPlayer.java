@@ -8,13 +8,13 @@ import com.lorvidex.vcom.library.common.BufferQueue;
  */
 public abstract class AbstractAudioPlayer implements Runnable {
     //boolean to tell the thread when to stop running
-    protected boolean stopThread;
+    protected volatile boolean stopThread;
     protected BufferQueue sharedBuffer; //Stores incoming audio for playback
     protected CodecHandler codecHandler;
 
-    protected boolean pausedForBuffering;
+    protected volatile boolean pausedForBuffering;
 
-    protected boolean playing;
+    protected volatile boolean playing;
 
     public boolean isPausedForBuffering() {
         return pausedForBuffering;

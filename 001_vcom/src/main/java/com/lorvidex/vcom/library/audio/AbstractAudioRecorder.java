@@ -8,7 +8,7 @@ import com.lorvidex.vcom.library.common.BufferQueue;
 public abstract class AbstractAudioRecorder implements Runnable {
     protected CodecHandler codecHandler;
     protected BufferQueue sharedBuffer; //Stores recorded audio
-    protected boolean stopThread; //boolean to tell the thread when to stop running
+    protected volatile boolean stopThread; //boolean to tell the thread when to stop running
     protected boolean recording = false;
 
     public void setStopped(boolean stopThread) {

@@ -627,7 +627,7 @@ public class AudioRx implements Runnable
 	private EncryptionMethod encryptionMethod;
 	private boolean m_bJitterBufferDynamicSize;
 	private int m_wJitterBufferInitialSizeInMs;
-	private byte m_ucFramesPerPacket;
+	private byte m_ucFramesPerPacket = 1; // AudioTx sends one codec frame per packet
 	private int m_wJitterBufferSizeInMs;
 	private int m_wLargestPacketJitterInMs;
 	private int m_wLargestRequiredJitterBufferSizeInMs;

@@ -177,7 +177,8 @@ public class AudioTx implements Runnable {
         restartAudio(resetSequentialPacketId, null);
     }
 
-    public void restartAudio(boolean resetSequentialPacketId, CodecHandler codecHandler)
+    // Synchronized with encode, so no frame is encoded while the encoder is finalized and set up again.
+    public synchronized void restartAudio(boolean resetSequentialPacketId, CodecHandler codecHandler)
     {
         logger.debug("Restarting audioTx...");
 
@@ -639,7 +640,7 @@ public class AudioTx implements Runnable {
      * @param encodedData  Encoded data
      * @return Return object
      */
-    protected int[] encode(byte[] rawInputBuffer, int byteInfo, byte[] encodedData)
+    protected synchronized int[] encode(byte[] rawInputBuffer, int byteInfo, byte[] encodedData)
     {
         int[] returnObj = null;
         try {

@@ -38,17 +38,28 @@ public class BufferQueue
 	// WARNING! Blocks until read/append operations on buffer are complete!
 	public void clear()
 	{
+		int acquired = 0;
 		try 
 		{
 			// Takes all three semaphores. semaphoreCount is taken last here, as in append and
 			// read. Keep that order or the methods can deadlock.
 			semaphoreRead.acquire();
+			acquired++;
 			semaphoreAppend.acquire();
+			acquired++;
 			semaphoreCount.acquire();
 		} 
 		catch (InterruptedException e)
 		{
-			// simply return in case of interruption!
+			// simply return in case of interruption, giving back what was already taken
+			if (acquired > 1)
+			{
+				semaphoreAppend.release();
+			}
+			if (acquired > 0)
+			{
+				semaphoreRead.release();
+			}
 			return;
 		}
 		

@@ -631,16 +631,24 @@ public class Client
 		
 		
 		m_socket = new Socket();
-		// Port 0 lets the system pick the local port, so only the local interface is fixed.
-		if (clientAddress != null)
+		try
 		{
-			m_socket.bind(new InetSocketAddress(clientAddress, 0));
+			// Port 0 lets the system pick the local port, so only the local interface is fixed.
+			if (clientAddress != null)
+			{
+				m_socket.bind(new InetSocketAddress(clientAddress, 0));
+			}
+			
+			int timeout = 5000;	// Hard coded 5-second timeout
+			// A connect that takes longer than the timeout throws SocketTimeoutException, an
+			// IOException, which the callers turn into the generic error message.
+			m_socket.connect(new InetSocketAddress(inetAddressServer, port), timeout);
 		}
-		
-		int timeout = 5000;	// Hard coded 5-second timeout
-		// A connect that takes longer than the timeout throws SocketTimeoutException, an
-		// IOException, which the callers turn into the generic error message.
-		m_socket.connect(new InetSocketAddress(inetAddressServer, port), timeout);
+		catch (IOException e)
+		{
+			m_socket.close(); // the failed socket is not kept open until the next attempt replaces it
+			throw e;
+		}
 		
 		m_connectedToPrimaryServer = true;
 	}

@@ -34,19 +34,19 @@ public class ConnectionThread implements Runnable
 	 * Shared by all connection threads. Incremented in the constructor, before run() starts, and
 	 * decremented only at the end of run().
 	 */
-	protected static int numActiveConnectionThreads = 0;
+	protected static volatile int numActiveConnectionThreads = 0;
 	/**
 	 * When true, every connection loop exits on its next pass. Reset once the active count reaches
 	 * zero.
 	 */
-	protected static boolean killAllConnectionThreads = false;
+	protected static volatile boolean killAllConnectionThreads = false;
 
 	public static boolean getKillAllConnectionThreads()
 	{
 		return(killAllConnectionThreads);
 	}
 
-	protected boolean m_killConnectionThread = false;
+	protected volatile boolean m_killConnectionThread = false;
 	protected InetAddress m_destinationIpAddress;
 	protected int m_destinationIpPort;
 	protected InetAddress m_sourceIpAddress;
@@ -87,7 +87,10 @@ public class ConnectionThread implements Runnable
 		}
 
 		m_killConnectionThread = false;
-		numActiveConnectionThreads++;
+		synchronized (ConnectionThread.class)
+		{
+			numActiveConnectionThreads++;
+		}
 		m_bufferQueue = new BufferQueue(50000);
 	}
 
@@ -165,6 +168,10 @@ public class ConnectionThread implements Runnable
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			// Without both streams there is no connection: the loop is skipped and the end is
+			// reported as an unexpected disconnect.
+			m_killConnectionThread = true;
+			connectionErrorOccurred = true;
 		}
 
 		Thread receiveThread = new Thread(m_receiveRunnable);
@@ -345,8 +352,14 @@ public class ConnectionThread implements Runnable
 		{
 			// The receive thread notices this only after its current read. Closing the socket
 			// below makes a blocked read throw SocketException, which ends it.
-			m_receiveRunnable.setRunning(false);
-			dataOutputStream.close();
+			if (m_receiveRunnable != null)
+			{
+				m_receiveRunnable.setRunning(false);
+			}
+			if (dataOutputStream != null)
+			{
+				dataOutputStream.close();
+			}
 			m_socket.close();
 
 			AudioSocket audioSocket = client.getAudioSocket();
@@ -362,7 +375,10 @@ public class ConnectionThread implements Runnable
 		{
 			// In finally so the count drops even if closing throws; stopAllConnectionThreads waits
 			// on this count.
-			numActiveConnectionThreads--;
+			synchronized (ConnectionThread.class)
+			{
+				numActiveConnectionThreads--;
+			}
 			Debug.outputDebugMessage(
 				"Closed connection thread, numActiveConnectionThreads = " + numActiveConnectionThreads);
 		}
@@ -374,16 +390,22 @@ public class ConnectionThread implements Runnable
 
 		Debug.outputDebugMessage( "Detaching connection handler");
 		// detach() marks the handler inactive, which releases any caller in
-		// waitForConnectionToDeactivate. It runs before the disconnect event is fired.
+		// waitForConnectionToDeactivate. It runs before the disconnect event is fired, and clears
+		// the field of a handler this thread created, so the event goes to the handler kept here.
+		ConnectionHandler connectionHandler = m_connectionHandler;
 		detachConnectionHandler(); // Cleanup
 
+		if (connectionHandler == null)
+		{
+			return; // Constructed without a handler and none attached: there is no one to tell.
+		}
 		if(connectionErrorOccurred)
 		{
-			((ServerConnectionHandler)m_connectionHandler).fireMessage(NetworkEventType.UNEXPECTED_DISCONNECT, null);
+			((ServerConnectionHandler)connectionHandler).fireMessage(NetworkEventType.UNEXPECTED_DISCONNECT, null);
 		}
 		else
 		{
-			((ServerConnectionHandler)m_connectionHandler).fireMessage(NetworkEventType.NORMAL_DISCONNECT, null);
+			((ServerConnectionHandler)connectionHandler).fireMessage(NetworkEventType.NORMAL_DISCONNECT, null);
 		}
 	}
 

@@ -624,9 +624,11 @@ public class ServerConnectionLoginSubHandler implements IConnection {
                     {
                         if (selectorDescriptor != null) {
                             if (callNotificationMessage.getLabelId() == selectorDescriptor.labelId) {
-                                // The listen count drops once for each selector that matches the
-                                // label.
-                                mClient.modifyListenOn(-1);
+                                // The listen count drops once for each matching selector whose
+                                // notification is active, as ON raised it only on activation.
+                                if (selectorDescriptor.isCallNotificationActive()) {
+                                    mClient.modifyListenOn(-1);
+                                }
                                 selectorDescriptor.setCallNotificationActive(false);
                                 selectorDescriptor.setCallNotificationOn(false);
                             }

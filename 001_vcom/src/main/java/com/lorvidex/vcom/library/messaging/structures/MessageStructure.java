@@ -205,8 +205,9 @@ public class MessageStructure {
 		// the parsing constructor.
 		byteBuffer.order( ByteOrder.LITTLE_ENDIAN );
 		
-		// add in the message id and it's size -->
-		byteBuffer.putInt( messageId.getValue() );		
+		// add in the message id, its detail and its size -->
+		byteBuffer.putShort( (short) messageId.getValue() );
+		byteBuffer.putShort( messageDetail );
 		byteBuffer.putInt( messageSize );
 		
 		

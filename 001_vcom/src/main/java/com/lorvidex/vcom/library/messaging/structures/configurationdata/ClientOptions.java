@@ -206,6 +206,7 @@ public class ClientOptions
      */
     public ClientOptions(ByteBuffer inBuffer)
     {
+        int start = inBuffer.position();
         bAdministratorPrivileges = (inBuffer.get() != 0);
         // Masking keeps the value in 0..255, so 0xC8 reads as 200, not -56. The cast in
         // toByteArray turns it back into the same byte.
@@ -267,10 +268,8 @@ public class ClientOptions
         wVoiceActivityDetectionOnDelayTimeInMs = inBuffer.getShort() & 0xFFFF;
         wVoiceActivityDetectionOffDelayTimeInMs = inBuffer.getShort() & 0xFFFF;
 
-        // position() is the absolute position, so this equals the 26 bytes read only when parsing
-        // began at position 0. If parsing began at position 10 it is 36, and toByteArray's array
-        // then ends with 10 zero bytes after the fields.
-        clientOptionsLength = inBuffer.position();
+        // The 26 bytes read, wherever parsing began in the buffer.
+        clientOptionsLength = inBuffer.position() - start;
     }
 
     /**
@@ -279,8 +278,7 @@ public class ClientOptions
      */
     public byte[] toByteArray()
     {
-        // The array is sized from the parsed position rather than a fixed 26, so its length
-        // follows where parsing started.
+        // The array is sized from the length parsed rather than a fixed 26.
         ByteBuffer out = ByteBuffer.allocate(clientOptionsLength);
 
         out.order(ByteOrder.LITTLE_ENDIAN);

@@ -163,7 +163,7 @@ public class ClientSelectorDescriptor extends SelectorDescriptor
         this.audioReceiveLevelGainStep = descriptor.audioReceiveLevelGainStep;
         this.alwaysOnVisible = descriptor.alwaysOnVisible;
         this.alwaysOnInvisible = descriptor.alwaysOnInvisible;
-        byte[] ucReserved = descriptor.ucReserved;
+        this.ucReserved = descriptor.ucReserved;
     }
 
     /**
