@@ -212,6 +212,9 @@ public class AudioPathTest {
         } finally {
             program.destroy();
             programOnArm.destroy();
+            // Ended, it has deleted its library copy before the temp folder is cleaned up.
+            program.waitFor();
+            programOnArm.waitFor();
         }
     }
 
