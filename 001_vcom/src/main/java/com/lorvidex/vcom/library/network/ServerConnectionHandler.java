@@ -63,7 +63,9 @@ public class ServerConnectionHandler extends ConnectionHandler
 
     /**
      * Null once termination is pending: setTerminationPending clears the state, and the
-     * connection thread still calls processState in the same pass.
+     * connection thread still calls processState in the same pass. The process methods and
+     * setTerminationPending are synchronized, so the state a sub-handler reads cannot be cleared by
+     * another thread (a logout) while it works.
      */
     private IConnection getCurrentSubHandler()
     {
@@ -75,7 +77,7 @@ public class ServerConnectionHandler extends ConnectionHandler
     }
 
     @Override
-    public void processMessage(NetworkMessageID messageId, short messageDetail, byte[] messageData)
+    public synchronized void processMessage(NetworkMessageID messageId, short messageDetail, byte[] messageData)
     {
         IConnection subHandler = getCurrentSubHandler();
         if (subHandler != null) {
@@ -84,7 +86,7 @@ public class ServerConnectionHandler extends ConnectionHandler
     }
 
     @Override
-    public void processState()
+    public synchronized void processState()
     {
         IConnection subHandler = getCurrentSubHandler();
         if (subHandler != null) {
@@ -93,12 +95,18 @@ public class ServerConnectionHandler extends ConnectionHandler
     }
 
     @Override
-    public void processStateless()
+    public synchronized void processStateless()
     {
         IConnection subHandler = getCurrentSubHandler();
         if (subHandler != null) {
             subHandler.processStateless();
         }
+    }
+
+    @Override
+    public synchronized void setTerminationPending()
+    {
+        super.setTerminationPending();
     }
 
     @Override

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
 /**
  * Used by ServerConnectionHandler: the update sub-state machine every connection starts with. It
@@ -44,7 +45,7 @@ public class ServerConnectionUpdateSubHandler implements IConnection {
     private ServerConnectionHandler mServerConnectionHandler;
     private Version mVersion;
     private String[] mCmdLineArgs;
-    private File mDownloadDirectory = new File(new File(System.getProperty("java.io.tmpdir"), "vcom"), "update");
+    private File mDownloadDirectory;
     /**
      * True until the server says otherwise, so a connection that ends before the answer does not
      * read as incompatible.
@@ -321,7 +322,11 @@ public class ServerConnectionUpdateSubHandler implements IConnection {
         try {
             String name = IntracomMessages.truncateToNull(new String(fileName, IntracomMessages.DEFAULT_CHARSET));
             Debug.outputDebugMessage(String.format("Downloading update component %d: %s (%d bytes)", mComponent, name, mComponentBytesLeft));
-            mDownloadDirectory.mkdirs();
+            // A new folder in the temp folder that only this user can open, so no other user can
+            // swap the installer before it runs.
+            if (mDownloadDirectory == null) {
+                mDownloadDirectory = Files.createTempDirectory("vcom-update").toFile();
+            }
             // Only the file name is used, so the server cannot write outside the download directory.
             mComponentFile = new FileOutputStream(new File(mDownloadDirectory, new File(name).getName()));
         } catch (IOException e) {
@@ -373,7 +378,8 @@ public class ServerConnectionUpdateSubHandler implements IConnection {
 
         UpdateInstallerArgs updateInstallerArgs = new UpdateInstallerArgs();
         updateInstallerArgs.executeStatus = mExecuteStatus;
-        updateInstallerArgs.downloadDirectory = mDownloadDirectory.getPath();
+        // No folder when no component was stored; there is then no installer to run either.
+        updateInstallerArgs.downloadDirectory = (mDownloadDirectory == null) ? null : mDownloadDirectory.getPath();
         updateInstallerArgs.cmdLineArgs = mCmdLineArgs;
         mServerConnectionHandler.fireMessage(NetworkEventType.LAUNCH_UPDATE_INSTALLER, updateInstallerArgs);
         mServerConnectionHandler.setTerminationPending();
