@@ -203,6 +203,7 @@ class ClientConnectTest {
         assertTrue(recorder.client.getServerConnectionHandler().getServerConnectionUpdateSubHandler().isUpdateComplete());
         assertTrue(downloaded.delete());
         assertTrue(new File(args.downloadDirectory, "notes.txt").delete());
+        assertTrue(new File(args.downloadDirectory).delete());
     }
 
     /** A server that keeps the connection alive but never answers the compatibility request. */
