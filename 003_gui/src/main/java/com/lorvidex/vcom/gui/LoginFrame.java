@@ -63,6 +63,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 
@@ -82,8 +83,8 @@ public class LoginFrame extends javax.swing.JFrame implements ActionListener, Pr
 	protected NetworkEventHandler networkEventHandler;
 	private AudioSocket audioSocket;
 	private CodecHandler codecHandler;
-	private AudioRx audioRx;
-	private AudioTx audioTx;
+	private volatile AudioRx audioRx;
+	private volatile AudioTx audioTx;
 	private AudioRecorder audioRecorder;
 	private AudioPlayer audioPlayer;
 
@@ -618,6 +619,8 @@ public class LoginFrame extends javax.swing.JFrame implements ActionListener, Pr
 				logger.error("Preferred audio device(s) are not available.");
 				configuredAudioUnavailableCount++;
 
+				// Enable auto login check box again, so the next attempt is scheduled
+				checkBoxAutoLogin.setEnabled(true);
 				updateLoginTimer(true, null, Common.LoginType.AUTO);
 
 				if (isVisible() == false) {
@@ -676,6 +679,7 @@ public class LoginFrame extends javax.swing.JFrame implements ActionListener, Pr
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				loginResult = String.valueOf(e.getCause());
 			} catch (CancellationException e) {
 				e.printStackTrace();
 			}
@@ -846,7 +850,8 @@ public class LoginFrame extends javax.swing.JFrame implements ActionListener, Pr
 
 		@Override
 		public void run() {
-			performLogin(loginType);
+			// The login touches the login window, so it runs on the event thread.
+			SwingUtilities.invokeLater(() -> performLogin(loginType));
 		}
 	}
 

@@ -307,11 +307,11 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
     BufferedImage imageLogout = null;
     BufferedImage imageClose = null;
     try {
-      imageMic = ImageIO.read(ControlPanelFrame.class.getResourceAsStream("/img/btn_microphone_all_states.png"));
-      imageMinimize = ImageIO.read(ControlPanelFrame.class.getResourceAsStream("/img/btn_minimize_all_states.png"));
-      imageMaximize = ImageIO.read(ControlPanelFrame.class.getResourceAsStream("/img/btn_maximize_all_states.png"));
-      imageLogout = ImageIO.read(ControlPanelFrame.class.getResourceAsStream("/img/btn_logout_all_states.png"));
-      imageClose = ImageIO.read(ControlPanelFrame.class.getResourceAsStream("/img/btn_close_all_states.png"));
+      imageMic = ImageIO.read(ControlPanelFrame.class.getResource("/img/btn_microphone_all_states.png"));
+      imageMinimize = ImageIO.read(ControlPanelFrame.class.getResource("/img/btn_minimize_all_states.png"));
+      imageMaximize = ImageIO.read(ControlPanelFrame.class.getResource("/img/btn_maximize_all_states.png"));
+      imageLogout = ImageIO.read(ControlPanelFrame.class.getResource("/img/btn_logout_all_states.png"));
+      imageClose = ImageIO.read(ControlPanelFrame.class.getResource("/img/btn_close_all_states.png"));
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -332,6 +332,7 @@ public class SelectorImageFromFile extends SelectorImage {
             }
         }
 
+        graphics2d.dispose();
         return image;
     }
     

@@ -1014,6 +1014,7 @@ public class SelectorPanel extends JPanel {
 		int y = (selectorHeight - textHeight)/2 + fontMetrics.getAscent();
 		gc.setColor(color);
 		gc.drawString(text, x, y);
+		gc.dispose();
 	}
 
 	/**
@@ -1039,6 +1040,7 @@ public class SelectorPanel extends JPanel {
 		int y = SelectorPanel.getSelectorWithBorderHeight() - textHeight + fontMetrics7.getAscent();
 		gc.setColor(color);
 		gc.drawChars(text.toCharArray(), 0, text.length(), x, y);
+		gc.dispose();
 	}
 
 	/**

@@ -44,16 +44,16 @@ public class AudioRx implements Runnable
 	private AbstractAudioPlayer audioPlayer;
 	private Thread audioPlaybackThread;
 	private CodecHandler mCodecHandler = null;
-	private CodecHandler newCodecHandler = null;
+	private volatile CodecHandler newCodecHandler = null;
 	private short sequentialPacketId;
-	private boolean stopThread;
+	private volatile boolean stopThread;
 	private ClientStatistics clientStatistics;
 	private ConfigurationData configurationData;
-	private boolean packetIdResetIncoming;
+	private volatile boolean packetIdResetIncoming;
 	private AudioPacket audioPacket;
 	private boolean forcePacketDrop = false;
 	private VCOMLogger logger;
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 
 	public boolean isInitialized() {
 		return initialized;
@@ -442,7 +442,6 @@ public class AudioRx implements Runnable
 						{
 							this.decode(audioPacket);
 							sequentialPacketId = (short)(audioPacket.getAudioframe().getSequentialPacketId() + 1);
-							clientStatistics.addUiCumulativePacketsReceived(1);
 							logger.debug("Packet resequencing restarted at packet ID " + sequentialPacketId);
 						}
 						else
@@ -459,12 +458,10 @@ public class AudioRx implements Runnable
 								logger.debug("Packet sequencing restarted at packet ID " + sequentialPacketId);
 								decode(audioOutOfSequencePacket);
 								sequentialPacketId++;
-								clientStatistics.addUiCumulativePacketsReceived(1);
 								outOfSequenceAudioPacket = audioPacketResequencer.findExactPacket(sequentialPacketId);
 								while (outOfSequenceAudioPacket != null)
 								{
 									this.decode(outOfSequenceAudioPacket);
-									clientStatistics.addUiCumulativePacketsReceived(1);
 									clientStatistics.addUiCumulativeReceivePacketsLost(-1);
 									sequentialPacketId++;
 									outOfSequenceAudioPacket = audioPacketResequencer.findExactPacket(sequentialPacketId);

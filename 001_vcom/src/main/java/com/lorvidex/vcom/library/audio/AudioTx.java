@@ -53,7 +53,7 @@ public class AudioTx implements Runnable {
     protected AudioSocket audioSocket;
 
     // Information from ConnectionThread
-    private boolean stopThread;
+    private volatile boolean stopThread;
     private Client  client;
 
     // Audio recording/buffering variables
@@ -409,6 +409,9 @@ public class AudioTx implements Runnable {
                 if (codec.equals(IntracomDefines.AudioCodec.SPEEX_AUDIO_CODEC)) {
                     // Encoding process; encodedData is passed in and then filled
                     int[] result = encode(rawData, rawData.length, encodedData);
+                    if (result == null) {
+                        continue; // the encoder failed (printed by encode); the frame is dropped
+                    }
                     iEncodedAudioPayloadSize = result[0];
                     bVoiceActivityInSample = (result[1] > 0);
 
@@ -422,7 +425,7 @@ public class AudioTx implements Runnable {
 
                     // Energy of the 16-bit samples, compared against the threshold
                     for (iCount = 0; iCount < encodedData.length; iCount += 2) {
-                        iSample = encodedData[iCount] + (encodedData[iCount + 1] << 8);
+                        iSample = (encodedData[iCount] & 0xff) + (encodedData[iCount + 1] << 8);
                         norm += (iSample * iSample >> 8);
                     }
 

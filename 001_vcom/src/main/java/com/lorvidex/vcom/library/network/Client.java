@@ -198,7 +198,7 @@ public class Client
 		{
 		case ACTION_CONNECT_JAVA:
 			{
-				assert(parameterMap.size() == 5);
+				assert(parameterMap.size() == 11);
 				assert(parameterMap.containsKey("loginName"));
 				assert(parameterMap.containsKey("loginPassword"));
 				assert(parameterMap.containsKey("serverAddress"));

@@ -18,8 +18,8 @@ public abstract class ConnectionHandler
 	private int m_destinationIpPort;
 	private InetAddress m_sourceIpAddress;
 	private int m_sourceIpPort;
-	private boolean m_isConnectionActive;
-	private boolean m_isTerminationPending;
+	private volatile boolean m_isConnectionActive;
+	private volatile boolean m_isTerminationPending;
 	/**
 	 * Starts ready to send the application ID; setTerminationPending sets it to null, so code
 	 * reading the state must handle null once termination is pending.

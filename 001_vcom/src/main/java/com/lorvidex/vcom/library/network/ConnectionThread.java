@@ -287,6 +287,7 @@ public class ConnectionThread implements Runnable
 				{
 					dataOutputStream.write(bufferOut);
 					elapsedTimeLastMessage.reset();
+					numTimeOuts = 0;
 				}
 				catch (SocketTimeoutException ste)
 				{
@@ -311,7 +312,6 @@ public class ConnectionThread implements Runnable
 					e.printStackTrace();
 				}
 
-				numTimeOuts = 0;
 				bCommunicationActivity = true;
 			}
 			////////// End Write to TCP socket

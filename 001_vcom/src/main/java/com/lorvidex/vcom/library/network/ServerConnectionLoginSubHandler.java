@@ -47,8 +47,8 @@ public class ServerConnectionLoginSubHandler implements IConnection {
      * Set once the login either succeeds or fails for good, and cleared on detach.
      * mLoginSuccessful is meaningful only once this is true.
      */
-    private boolean mLoginSequenceComplete;
-    private boolean mLoginSuccessful;
+    private volatile boolean mLoginSequenceComplete;
+    private volatile boolean mLoginSuccessful;
     /**
      * The next time, in epoch milliseconds, at which a server status request may be sent.
      */
