@@ -156,7 +156,7 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
    * Holds up to 20 shown selectors in panel order. The index is the board position used both for
    * indicators and for the four five-input cards.
    */
-  private ArrayList<I2CState> listTopTwentySelectors = new ArrayList<I2CState>(20);
+  private ArrayList<I2CState> listTopTwentySelectors = new ArrayList<I2CState>(I2CBoard.NUM_I2C_SELECTORS);
   private Logger logger = Logger.getLogger("com.lorvidex.vcom");
   private JLabel labelMic = null;
   private ImageIcon iconMicEnabledUp = null;
@@ -357,7 +357,7 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
     if(s.equals("Classic")) {
       mSelectorStyle = SelectorStyle.CLASSIC;
       selectorImage = new SelectorImageDynamic();
-      SelectorPanel.setShadowSize(4);
+      SelectorPanel.setShadowSize(SelectorPanel.DEFAULT_SHADOW_SIZE);
     }
     else if(s.equals("Modern")) {
       mSelectorStyle = SelectorStyle.MODERN;
@@ -697,31 +697,31 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
     if (o instanceof I2CBoard) { // Changes from i2c card.
       I2CMessage msg = (I2CMessage) arg;
       logger.debug(String.format("Received message from board: controlIndex = %d, byteValue = 0x%s", msg.controlIndex, Integer.toHexString(msg.byteValue)));
-      if(msg.controlIndex == 0) { // Card 1 inputs
+      if(msg.controlIndex == I2CMessage.MSG_DEVICE_ONE) { // Card 1 inputs
         for(int i = 0; i < 5 && listTopTwentySelectors.size() > i; i++) {
           I2CState i2cState = listTopTwentySelectors.get(i);
           updateI2CState(msg, i2cState, i);
         }
-      } else if(msg.controlIndex == 1) { // Card 2 inputs
+      } else if(msg.controlIndex == I2CMessage.MSG_DEVICE_TWO) { // Card 2 inputs
         for(int i = 0; i < 5 && listTopTwentySelectors.size() > (i + 5); i++) {
           I2CState i2cState = listTopTwentySelectors.get(i + 5);
           updateI2CState(msg, i2cState, i);
         }
-      } else if(msg.controlIndex == 2) { // Card 3 inputs
+      } else if(msg.controlIndex == I2CMessage.MSG_DEVICE_THREE) { // Card 3 inputs
         for(int i = 0; i < 5 && listTopTwentySelectors.size() > (i + 10); i++) {
           I2CState i2cState = listTopTwentySelectors.get(i + 10);
           updateI2CState(msg, i2cState, i);
         }
-      }  else if(msg.controlIndex == 3) { // Card 4 inputs
+      }  else if(msg.controlIndex == I2CMessage.MSG_DEVICE_FOUR) { // Card 4 inputs
         for(int i = 0; i < 5 && listTopTwentySelectors.size() > (i + 15); i++) {
           I2CState i2cState = listTopTwentySelectors.get(i + 15);
           updateI2CState(msg, i2cState, i);
         }
-      } else if(msg.controlIndex == 100) { // Hook switch state
+      } else if(msg.controlIndex == I2CMessage.MSG_HOOK_SWITCH) { // Hook switch state
         // Bit 7 is the hook switch. Set means on hook and turns mic and speaker off; clear means
         // off hook and lets both be enabled. The value is stored first because
         // updateMicrophoneState and updateSpeakerState read lastHookSwitchState.
-        boolean hookSwitchState = Common.isBitSet(msg.byteValue, 7);
+        boolean hookSwitchState = Common.isBitSet(msg.byteValue, I2CBoard.BIT_NUM_HOOK_SWITCH);
         lastHookSwitchState = hookSwitchState;
         if (hookSwitchState) {
           updateMicrophoneState(false);
@@ -730,11 +730,11 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
           updateMicrophoneState(true);
           updateSpeakerState(true);
         }
-      } else if(msg.controlIndex == 101) { // Test button input state
+      } else if(msg.controlIndex == I2CMessage.MSG_TEST_BUTTON) { // Test button input state
         // Bit 6 is the test button, and only a change from the last seen state acts. A press sends
         // a talk state for this client's own label and raises the talk and listen counts by one.
         // The release sends the opposite state and lowers both counts.
-        boolean testButtonState = Common.isBitSet(msg.byteValue, 6);
+        boolean testButtonState = Common.isBitSet(msg.byteValue, I2CBoard.BIT_NUM_TEST_BUTTON);
         if(testButtonState != lastTestButtonState) {
           ClientSelectorDescriptor descriptor =
               new ClientSelectorDescriptor(client.getClientLabelId(), SelectorType.TALK);
@@ -1527,7 +1527,7 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
       parentPanel.add(selectorPanel);
       mapSelectorToComponent.put(selectorDescriptor.labelId + selectorDescriptor.selectorType.toString(), parentPanel.getComponentCount() - 1);
       // The first 20 selectors added take board positions in order, visible or not.
-      if (isI2CActive() && listTopTwentySelectors.size() < 20) { // Add LEDs to I2C board
+      if (isI2CActive() && listTopTwentySelectors.size() < I2CBoard.NUM_I2C_SELECTORS) { // Add LEDs to I2C board
         selectorPanel.activateI2CBoard(i2cBoard, listTopTwentySelectors.size());
         logger.debug("Adding " + selectorDescriptor.labelId + selectorDescriptor.selectorType.toString() + " to i2c selector list");
         listTopTwentySelectors.add(new I2CState(selectorDescriptor.labelId + selectorDescriptor.selectorType.toString()));
@@ -1933,7 +1933,7 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
       maxColumns =
           configurationData.getSelectorConfiguration().getButtonsPerRow() >
           defaultBorderWidth                                         ?
-              (int)configurationData.getSelectorConfiguration().getButtonsPerRow() :
+              configurationData.getSelectorConfiguration().getButtonsPerRow() :
                 defaultBorderWidth;
     }
     // This rounds up: 7 selectors in 4 columns give 1 full row plus 1 for the remainder.
@@ -2175,8 +2175,7 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
   }
 
   protected CopyOnWriteArrayList<ClientSelectorDescriptor> loadSelectorsFromClient() {
-    CopyOnWriteArrayList<ClientSelectorDescriptor> clientSelectorList = getClientSelectors();
-    return clientSelectorList;
+    return getClientSelectors();
   }
 
   protected void addTalkListen(ClientSelectorDescriptor selectorDescriptor, LabelInfo labelInfo) {
@@ -2325,11 +2324,11 @@ public class ControlPanelFrame extends JFrame implements Observer, PreferenceCha
     // colours. Other styles use the engine's top and bottom colours; Color(int) ignores the alpha
     // byte, unlike the selector background.
     if(mSelectorStyle.equals(SelectorStyle.CLASSIC)) {
-      panelConfig.setBackground(new Color(0xFF3F3F3F));
-      panelConfigLeft.setBackground(new Color(0xFF3F3F3F));
-      panelConfigRight.setBackground(new Color(0xFF3F3F3F));
-      panelAudio.setBackground(new Color(0xFF3F3F3F));
-      panelAudioSub.setBackground(new Color(0xFF3F3F3F));
+      panelConfig.setBackground(new Color(UserInterfaceOptions.COLOR_CLASSIC_BARS));
+      panelConfigLeft.setBackground(new Color(UserInterfaceOptions.COLOR_CLASSIC_BARS));
+      panelConfigRight.setBackground(new Color(UserInterfaceOptions.COLOR_CLASSIC_BARS));
+      panelAudio.setBackground(new Color(UserInterfaceOptions.COLOR_CLASSIC_BARS));
+      panelAudioSub.setBackground(new Color(UserInterfaceOptions.COLOR_CLASSIC_BARS));
     } else {
       UserInterfaceOptions uiOptions = configurationData.getUserInterfaceOptions();
       Color colorTop, colorBottom;

@@ -292,7 +292,7 @@ public class ControlPanelMouseAdapter extends MouseAdapter {
                 } else {
                     // After a move or a plain click, the location is stored only when it differs
                     // from the saved one.
-                    if (!parentFrame.getLocation().equals((Point)PreferenceManager.getPref(PreferenceType.LAST_COORDINATE))) {
+                    if (!parentFrame.getLocation().equals(PreferenceManager.getPref(PreferenceType.LAST_COORDINATE))) {
                         PreferenceManager.setPref(PreferenceType.LAST_COORDINATE, parentFrame.getLocation());
                     }
                 }
