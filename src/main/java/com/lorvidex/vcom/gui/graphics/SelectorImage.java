@@ -86,7 +86,7 @@ public abstract class SelectorImage {
 		return COLOR_ILLUMINATED_FOREGROUND;
 	}
 
-	public static Color getColorBackgroundActive() {
+	public static Color getColorIlluminatedBackground() {
 		return COLOR_ILLUMINATED_BACKGROUND;
 	}
 
@@ -234,8 +234,6 @@ public abstract class SelectorImage {
 	 * @return an empty buffered image object that matches the screen specs and pixel depth
 	 */
 	protected BufferedImage allocateImage(int selectorWidth, int selectorHeight) {
-		BufferedImage image;
-
 		// The default screen is used so the image format matches what it is drawn onto. In a
 		// headless environment getDefaultScreenDevice throws HeadlessException. TRANSLUCENT gives
 		// an alpha channel, and a new image starts fully transparent, which leaves everything
@@ -243,9 +241,7 @@ public abstract class SelectorImage {
 		GraphicsEnvironment env = GraphicsEnvironment.getLocalGraphicsEnvironment();
 		GraphicsDevice device = env.getDefaultScreenDevice();
 		GraphicsConfiguration config = device.getDefaultConfiguration();
-		image = config.createCompatibleImage(selectorWidth, selectorHeight, Transparency.TRANSLUCENT);
-		
-		return image;
+		return config.createCompatibleImage(selectorWidth, selectorHeight, Transparency.TRANSLUCENT);
 	}
 
 	/**

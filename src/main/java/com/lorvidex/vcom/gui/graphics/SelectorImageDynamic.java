@@ -218,8 +218,7 @@ public class SelectorImageDynamic extends SelectorImage {
 		graphics2d.setRenderingHint(
 				RenderingHints.KEY_ANTIALIASING,
 				RenderingHints.VALUE_ANTIALIAS_ON);
-		BasicStroke stroke = new BasicStroke(borderWidth);
-		graphics2d.setStroke(stroke);
+		graphics2d.setStroke(new BasicStroke(borderWidth));
 
 		// draw shadow first
 		RoundRectangle2D shadowRectangle = new RoundRectangle2D.Float(
@@ -300,14 +299,14 @@ public class SelectorImageDynamic extends SelectorImage {
 						SelectorPanel.getSelectorWithBorderHeight() - textHeight + fontMetrics.getAscent());
 			}
 			else if (selectorType.equals(SelectorType.LISTEN)) {
-				String talkLetter = "L";
+				String listenLetter = "L";
 				FontMetrics fontMetrics = graphics2d.getFontMetrics(graphics2d.getFont());
-				Rectangle2D rect = fontMetrics.getStringBounds(talkLetter, graphics2d);
+				Rectangle2D rect = fontMetrics.getStringBounds(listenLetter, graphics2d);
 				int textHeight = (int)(rect.getHeight());
 
 				// The L is drawn borderWidth pixels from the left edge, which is the side the
 				// split image takes from the listen image.
-				graphics2d.drawChars(talkLetter.toCharArray(), 0, talkLetter.length(), borderWidth,
+				graphics2d.drawChars(listenLetter.toCharArray(), 0, listenLetter.length(), borderWidth,
 						SelectorPanel.getSelectorWithBorderHeight() - textHeight + fontMetrics.getAscent());
 			}
 		}

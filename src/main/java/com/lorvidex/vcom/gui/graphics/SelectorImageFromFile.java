@@ -265,7 +265,7 @@ public class SelectorImageFromFile extends SelectorImage {
         graphics2d.setRenderingHint(
             RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
-        Rectangle2D rectangle = new Rectangle2D.Float(startX, 0, (float) selectorWidth, (float) selectorHeight);
+        Rectangle2D rectangle = new Rectangle2D.Float(startX, 0, selectorWidth, selectorHeight);
 
         //Paint background
         if(selectorType == null ) {
@@ -281,7 +281,7 @@ public class SelectorImageFromFile extends SelectorImage {
         } else {
             if(isReceiving) {
             	graphics2d.setColor(COLOR_ILLUMINATED_BACKGROUND);
-                graphics2d.setColor(getColorBackgroundActive());
+                graphics2d.setColor(getColorIlluminatedBackground());
             } else {
                	graphics2d.setColor(getColorNormalBackground());
 
@@ -294,11 +294,10 @@ public class SelectorImageFromFile extends SelectorImage {
  
         //font details
         if(showLegends && selectorType != null){
-            Font font = new Font(
+            graphics2d.setFont(new Font(
             		"SansSerif",
                 Font.BOLD,
-                SelectorPanel.getFontSizeLegends());
-            graphics2d.setFont(font);
+                SelectorPanel.getFontSizeLegends()));
             // Legends always use the normal foreground, whatever the talk, listen or vox state.
             graphics2d.setColor(COLOR_NORMAL_FOREGROUND);
             FontMetrics fontMetrics;
@@ -320,14 +319,14 @@ public class SelectorImageFromFile extends SelectorImage {
 
             //Listen legend
             if(selectorType.equals(SelectorType.LISTEN) || selectorType.equals(SelectorType.TALK_LISTEN)){
-                String talkLetter = "L";
+                String listenLetter = "L";
                 fontMetrics = graphics2d.getFontMetrics(graphics2d.getFont());
-                Rectangle2D rect = fontMetrics.getStringBounds(talkLetter,graphics2d);
+                Rectangle2D rect = fontMetrics.getStringBounds(listenLetter,graphics2d);
                 int textHeight = (int)(rect.getHeight());
                 // L sits at the left border. As with T, the baseline is placed so that the text's
                 // bottom lands at the selector-with-border height.
                 graphics2d.drawChars(
-                    talkLetter.toCharArray(), 0, talkLetter.length(),borderThickness,
+                    listenLetter.toCharArray(), 0, listenLetter.length(),borderThickness,
                     SelectorPanel.getSelectorWithBorderHeight()-textHeight+fontMetrics.getAscent());
             }
         }

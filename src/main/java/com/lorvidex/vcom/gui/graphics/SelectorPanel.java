@@ -736,16 +736,16 @@ public class SelectorPanel extends JPanel {
 
 	/**
 	 * 
-	 * @param disconectState
+	 * @param disconnectState
 	 */
-	void handleLabelDisableRequest(short disconectState) {
+	void handleLabelDisableRequest(short disconnectState) {
 
 		// retrieve the label information
 		LabelInfo labelInfo = (LabelInfo) client.getClientData(ClientMessageType.GET_SINGLE_LABEL_INFO, getSelectorDescriptor().labelId);
 
 		// package the disconnect request in an intracom message
 		IntracomMessages.DisconnectRequest disconnectRequest =
-		new IntracomMessages.DisconnectRequest(labelInfo.getLabelId(), disconectState);
+		new IntracomMessages.DisconnectRequest(labelInfo.getLabelId(), disconnectState);
 
 		// create parameter HashMap and set up action attributes
 		HashMap<String, Object> parameterMap = new HashMap<String, Object>();
@@ -1027,8 +1027,8 @@ public class SelectorPanel extends JPanel {
 		Graphics2D gc = image.createGraphics();
 		gc.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		gc.setFont(gainFont);
-		FontMetrics fontMetrics7 = gc.getFontMetrics(gc.getFont());
-		Rectangle2D rect = fontMetrics7.getStringBounds(text, gc);
+		FontMetrics fontMetrics = gc.getFontMetrics(gc.getFont());
+		Rectangle2D rect = fontMetrics.getStringBounds(text, gc);
 		int textHeight = (int)(rect.getHeight());
 		int textWidth = (int)(rect.getWidth());
 		int x = 0;
@@ -1037,7 +1037,7 @@ public class SelectorPanel extends JPanel {
 			x = (SelectorPanel.getSelectorWithBorderWidth() - textWidth)/2;
 		}
 		// Align at bottom
-		int y = SelectorPanel.getSelectorWithBorderHeight() - textHeight + fontMetrics7.getAscent();
+		int y = SelectorPanel.getSelectorWithBorderHeight() - textHeight + fontMetrics.getAscent();
 		gc.setColor(color);
 		gc.drawChars(text.toCharArray(), 0, text.length(), x, y);
 		gc.dispose();
@@ -1430,8 +1430,6 @@ public class SelectorPanel extends JPanel {
 	 * @param flipState
 	 */
 	protected SelectorImageEnum updateRxState(boolean flipState) {
-		SelectorImageEnum state = null;
-
 		// negate the rx state in the selectorDescriptor
 		if (flipState) {
 			getSelectorDescriptor().flipRxState();
@@ -1444,9 +1442,7 @@ public class SelectorPanel extends JPanel {
 		int rx = getSelectorDescriptor().isRxOn() ? 1 : 0;
 		int voice = client.getConfigurationData().getClientOptions().isShowVoiceActivityIndication() &&
 				getSelectorDescriptor().isVoiceActive() ? 1 : 0;
-		state = lookupTableListen[rx][voice];
-
-		return state;
+		return lookupTableListen[rx][voice];
 	}
 
 	/**
