@@ -160,7 +160,7 @@ public class I2CBoard extends Observable implements Runnable {
             // open returns true on failure. A board that fails to open keeps a null slot: reads of
             // it return 0 and writes are skipped, so the other boards keep working. boardAvailable
             // becomes true once any board opens.
-            if (i2cSets[iDeviceIndex].open(adapterNum, deviceAddressSets[iDeviceIndex], 17)) {
+            if (i2cSets[iDeviceIndex].open(adapterNum, deviceAddressSets[iDeviceIndex], REG_DATA_A)) {
                 logger.error("Unable to open i2c device " + iDeviceIndex + ". Interface will be disabled.");
                 i2cSets[iDeviceIndex] = null;
             } else {
@@ -228,7 +228,7 @@ public class I2CBoard extends Observable implements Runnable {
 
             // Try to recover from a connection failure...
             i2cSets[iDeviceIndex].close();
-            if (i2cSets[iDeviceIndex].open(adapterNum, deviceAddressSets[iDeviceIndex], 17)) {
+            if (i2cSets[iDeviceIndex].open(adapterNum, deviceAddressSets[iDeviceIndex], REG_DATA_A)) {
                 logger.error("***ERROR*** Failed to re-open I2C ... Device: " + iDeviceIndex);
                 throw new RuntimeException("***ERROR*** Failed to re-open I2C ... Device " + iDeviceIndex);
             } else {
@@ -261,7 +261,7 @@ public class I2CBoard extends Observable implements Runnable {
 
             // Try to recover from a connection failure...
             i2cSets[iDeviceIndex].close();
-            if (i2cSets[iDeviceIndex].open(adapterNum, deviceAddressSets[iDeviceIndex], 17)) {
+            if (i2cSets[iDeviceIndex].open(adapterNum, deviceAddressSets[iDeviceIndex], REG_DATA_A)) {
                 logger.error("***ERROR*** Failed to re-open I2C ... Device: " + iDeviceIndex);
                 throw new RuntimeException("***ERROR*** Failed to re-open I2C ... Device " + iDeviceIndex);
             } else {
@@ -354,7 +354,7 @@ public class I2CBoard extends Observable implements Runnable {
 
                     if (hookSwitchState != lastHookSwitchState.get()) {
                         setChanged();
-                        notifyObservers(new I2CMessage(100, byteDevices[iDeviceIndex]));
+                        notifyObservers(new I2CMessage(I2CMessage.MSG_HOOK_SWITCH, byteDevices[iDeviceIndex]));
                         lastHookSwitchState.set(hookSwitchState);
                     }
 
@@ -362,7 +362,7 @@ public class I2CBoard extends Observable implements Runnable {
 
                     if (testButtonState != lastTestButtonState) {
                         setChanged();
-                        notifyObservers(new I2CMessage(101, byteDevices[iDeviceIndex]));
+                        notifyObservers(new I2CMessage(I2CMessage.MSG_TEST_BUTTON, byteDevices[iDeviceIndex]));
                         lastTestButtonState = testButtonState;
 
                         if (testButtonState) {
@@ -390,16 +390,12 @@ public class I2CBoard extends Observable implements Runnable {
 
             if (callNotificationOn.get()) {
                 if (elapsedTimeCallNotification.isElapsed()) {
-                    int numShiftsLeft;
-
                     //Add 5 for every device
                     for (int i = 0; i < NUM_BUTTONS_PER_BOARD; i++) {
                         for (deviceNum = 0; deviceNum < NUM_I2C_BOARDS; deviceNum++) {
-                            numShiftsLeft = i;
-
                             // Selector number is bit + 5 * board, e.g. board 2, bit 3 is selector
                             // 13.
-                            byteDevices[deviceNum] = updateOutputByteForCallNotification(i + (NUM_BUTTONS_PER_BOARD * deviceNum), lastCallNotificationState, byteDevices[deviceNum], numShiftsLeft);
+                            byteDevices[deviceNum] = updateOutputByteForCallNotification(i + (NUM_BUTTONS_PER_BOARD * deviceNum), lastCallNotificationState, byteDevices[deviceNum], i);
                         }
                     }
 

@@ -28,12 +28,12 @@ public class I2CBoardEmulator extends I2CBoard {
      * One byte per board. Bits 0-4 are the five buttons. On board 0, bit 6 is the test button and
      * bit 7 the hook switch.
      */
-    private byte[] inputRegister = new byte[4];
-    private JLabel[][] ledLabels = new JLabel[4][8];
+    private byte[] inputRegister = new byte[NUM_I2C_BOARDS];
+    private JLabel[][] ledLabels = new JLabel[NUM_I2C_BOARDS][8];
     private JLabel testButtonLabel = new JLabel("Test State: Off");;
     private JLabel buzzerLabel = new JLabel("Buzzer State: Off");;
     private JLabel hookSwitchLabel = new JLabel("Hook Switch State: Off");
-    private boolean[][] isDim = new boolean[4][5];
+    private boolean[][] isDim = new boolean[NUM_I2C_BOARDS][NUM_BUTTONS_PER_BOARD];
 
     public I2CBoardEmulator() {
         // No hardware is opened, so the board is reported available unconditionally.
@@ -56,13 +56,13 @@ public class I2CBoardEmulator extends I2CBoard {
         // stacks below the previous one.
         gbc.gridx = 0;
 
-        for (int boardNum = 0; boardNum < 4; boardNum++) {
+        for (int boardNum = 0; boardNum < NUM_I2C_BOARDS; boardNum++) {
             JPanel buttonPanel = new JPanel(new GridBagLayout());
 
-            for (int ledNum = 0; ledNum < 5; ledNum++) {
+            for (int ledNum = 0; ledNum < NUM_BUTTONS_PER_BOARD; ledNum++) {
                 JButton button = new JButton("Button " + ledNum);
                 // Button ledNum maps to bit ledNum of inputRegister[boardNum].
-                button.addMouseListener(new CustomMouseAdapter(boardNum, ledNum));
+                button.addMouseListener(new SelectorButtonMouseAdapter(boardNum, ledNum));
                 buttonPanel.add(button);
             }
 
@@ -77,11 +77,11 @@ public class I2CBoardEmulator extends I2CBoard {
             public void actionPerformed(ActionEvent arg0) {
                 // Latching: each click flips bit 7, unlike the test and selector buttons, which
                 // are set only while held.
-                if(Common.isBitSet(inputRegister[0],7))
-                    inputRegister[0] = Common.setBit(inputRegister[0],7, false);
+                if(Common.isBitSet(inputRegister[0],BIT_NUM_HOOK_SWITCH))
+                    inputRegister[0] = Common.setBit(inputRegister[0],BIT_NUM_HOOK_SWITCH, false);
                 else
-                    inputRegister[0] = Common.setBit(inputRegister[0],7, true);
-                hookSwitchLabel.setText(Common.isBitSet(inputRegister[0],7) ? "Hook Switch State: On" : "Hook Switch State: Off");
+                    inputRegister[0] = Common.setBit(inputRegister[0],BIT_NUM_HOOK_SWITCH, true);
+                hookSwitchLabel.setText(Common.isBitSet(inputRegister[0],BIT_NUM_HOOK_SWITCH) ? "Hook Switch State: On" : "Hook Switch State: Off");
             }
         });
         mainPanel.add(button, gbc);
@@ -91,20 +91,20 @@ public class I2CBoardEmulator extends I2CBoard {
         button.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
-                inputRegister[0] = Common.setBit(inputRegister[0],6, true);
+                inputRegister[0] = Common.setBit(inputRegister[0],BIT_NUM_TEST_BUTTON, true);
                 testButtonLabel.setText("Test State: On");
             }
 
             @Override
             public void mouseReleased(MouseEvent e) {
-                inputRegister[0] = Common.setBit(inputRegister[0],6, false);
+                inputRegister[0] = Common.setBit(inputRegister[0],BIT_NUM_TEST_BUTTON, false);
                 testButtonLabel.setText("Test State: Off");
             }
         });
         mainPanel.add(button, gbc);
 
-        for (int boardNum = 0; boardNum < 4; boardNum++) {
-            for (int ledNum = 0; ledNum < 5; ledNum++) {
+        for (int boardNum = 0; boardNum < NUM_I2C_BOARDS; boardNum++) {
+            for (int ledNum = 0; ledNum < NUM_BUTTONS_PER_BOARD; ledNum++) {
                 ledLabels[boardNum][ledNum] = new JLabel(String.format("Board %d LED %d: OFF",boardNum,ledNum));
                 mainPanel.add(ledLabels[boardNum][ledNum], gbc);
             }
@@ -130,7 +130,7 @@ public class I2CBoardEmulator extends I2CBoard {
      * 5-6 are not shown. boardNum must be 0-3.
      */
     private void writeOutputByte(int boardNum, int byteRepresentingLEDS) {
-        for (int ledNum = 0; ledNum < 5; ledNum++) {
+        for (int ledNum = 0; ledNum < NUM_BUTTONS_PER_BOARD; ledNum++) {
             if (Common.isBitSet(byteRepresentingLEDS,ledNum)) {
                 ledLabels[boardNum][ledNum].setText(String.format("Board %d LED %d: ON, Dim: %s", boardNum, ledNum,isDim[boardNum][ledNum]));
             } else {
@@ -150,13 +150,13 @@ public class I2CBoardEmulator extends I2CBoard {
     public void run() {
         // Every entry is overwritten from the inputs, and then from the selector states, on each
         // pass before it is used.
-        int[]byteDevices = new int[4];
+        int[]byteDevices = new int[NUM_I2C_BOARDS];
         Arrays.fill(byteDevices, -1);
         Arrays.fill(lastOutputToDevices, -1);
         Arrays.fill(lastInputDevices,0);
 
         // One entry per selector at index bank + device*5, so 4 devices x 5 banks = 20.
-        boolean[]lastCallNotificationState = new boolean[20];
+        boolean[]lastCallNotificationState = new boolean[NUM_I2C_SELECTORS];
 
         boolean hookSwitchState = false;
         boolean lastHookSwitchState = false;
@@ -168,7 +168,7 @@ public class I2CBoardEmulator extends I2CBoard {
         {
 
             // Turn off all LEDs
-            for (int deviceNum = 0; deviceNum < 4; deviceNum++)
+            for (int deviceNum = 0; deviceNum < NUM_I2C_BOARDS; deviceNum++)
             {
                 // lastInputDevices was just zeroed, so this writes 0 to each board (all LEDs and
                 // the buzzer off) and the output cache matches it.
@@ -182,14 +182,14 @@ public class I2CBoardEmulator extends I2CBoard {
         }
 
         boolean lastOverallCallNotificationState = false;
-        ElapsedTime elapsedTimeBuzzerTestButton = new ElapsedTime(3000, true);
-        ElapsedTime elapsedTimeBuzzerCallNotification = new ElapsedTime(3000, true);
-        ElapsedTime elapsedTimeStartupIllumination = new ElapsedTime(2000);
+        ElapsedTime elapsedTimeBuzzerTestButton = new ElapsedTime(ELAPSED_TIME_TEST_BUTTON_BUZZER_DURATION, true);
+        ElapsedTime elapsedTimeBuzzerCallNotification = new ElapsedTime(ELAPSED_TIME_TEST_BUTTON_BUZZER_DURATION, true);
+        ElapsedTime elapsedTimeStartupIllumination = new ElapsedTime(ELAPSED_TIME_STARTUP_LED_ILLUMINATION_DURATION);
         while (threadIsRunning)
         {
             // Read the switches from all the boards
             byteDevices[0] = pollInputRegister(0);
-            hookSwitchState = Common.isBitSet(byteDevices[0], 7);
+            hookSwitchState = Common.isBitSet(byteDevices[0], BIT_NUM_HOOK_SWITCH);
             if(hookSwitchState != lastHookSwitchState)
             {
                 setChanged();
@@ -197,7 +197,7 @@ public class I2CBoardEmulator extends I2CBoard {
                 notifyObservers(new I2CMessage(I2CMessage.MSG_HOOK_SWITCH, byteDevices[0]));
                 lastHookSwitchState = hookSwitchState;;
             }
-            testButtonState = Common.isBitSet(byteDevices[0], 6);
+            testButtonState = Common.isBitSet(byteDevices[0], BIT_NUM_TEST_BUTTON);
             if(testButtonState != lastTestButtonState)
             {
                 setChanged();
@@ -215,10 +215,10 @@ public class I2CBoardEmulator extends I2CBoard {
             if(byteDevices[0] != lastInputDevices[0])
             {
                 setChanged();
-                notifyObservers(new I2CMessage(0, byteDevices[0]));
+                notifyObservers(new I2CMessage(I2CMessage.MSG_DEVICE_ONE, byteDevices[0]));
                 lastInputDevices[0] = byteDevices[0];
             }
-            for(int deviceNum=1; deviceNum<4; deviceNum++)
+            for(int deviceNum=1; deviceNum<NUM_I2C_BOARDS; deviceNum++)
             {
                 byteDevices[deviceNum] = pollInputRegister(deviceNum);
                 if(byteDevices[deviceNum] != lastInputDevices[deviceNum])
@@ -229,7 +229,7 @@ public class I2CBoardEmulator extends I2CBoard {
                 }
             }
             // Start the outputs from the current selector states
-            for(int deviceNum=0; deviceNum<4; deviceNum++)
+            for(int deviceNum=0; deviceNum<NUM_I2C_BOARDS; deviceNum++)
                 byteDevices[deviceNum] = selectorStatesDevices[deviceNum];
 
             // Call notification blinks. Each time elapsedTimeCallNotification elapses, the
@@ -243,12 +243,12 @@ public class I2CBoardEmulator extends I2CBoard {
                     elapsedTimeBuzzerCallNotification.reset();
                 if(elapsedTimeCallNotification.isElapsed())
                 {
-                    for(int selectorBankNum=0; selectorBankNum<5; selectorBankNum++ )
+                    for(int selectorBankNum=0; selectorBankNum<NUM_BUTTONS_PER_BOARD; selectorBankNum++ )
                     {
                         //If call notification is on then add bits as necessary
-                        for (int deviceNum=0; deviceNum<4; deviceNum++)
+                        for (int deviceNum=0; deviceNum<NUM_I2C_BOARDS; deviceNum++)
                         {
-                            byteDevices[deviceNum] = updateOutputByteForCallNotification(selectorBankNum + (deviceNum*5), lastCallNotificationState, byteDevices[deviceNum], selectorBankNum);
+                            byteDevices[deviceNum] = updateOutputByteForCallNotification(selectorBankNum + (deviceNum*NUM_BUTTONS_PER_BOARD), lastCallNotificationState, byteDevices[deviceNum], selectorBankNum);
                         }
                     }
                     // Bit 6 is set on a tick whose previous phase was off, and then the phase
@@ -262,15 +262,15 @@ public class I2CBoardEmulator extends I2CBoard {
                 {
                     if(lastCallNotificationLedState.get())
                         byteDevices[0] |= 0x40;
-                    for(int selectorBankNum=0;selectorBankNum<5; selectorBankNum++)
+                    for(int selectorBankNum=0;selectorBankNum<NUM_BUTTONS_PER_BOARD; selectorBankNum++)
                     {
-                        for (int deviceNum=0; deviceNum<4; deviceNum++)
+                        for (int deviceNum=0; deviceNum<NUM_I2C_BOARDS; deviceNum++)
                         {
-                            if(callNotificationState.get(selectorBankNum + deviceNum*5))
+                            if(callNotificationState.get(selectorBankNum + deviceNum*NUM_BUTTONS_PER_BOARD))
                             {
                                 // Reasserts the phase last chosen for this selector, overriding
                                 // its selector-state bit either way.
-                                if(lastCallNotificationState[selectorBankNum + deviceNum*5])
+                                if(lastCallNotificationState[selectorBankNum + deviceNum*NUM_BUTTONS_PER_BOARD])
                                     byteDevices[deviceNum] |= 0x01<<selectorBankNum;
                                 else
                                     byteDevices[deviceNum] &= ~(0x01<<selectorBankNum);
@@ -298,18 +298,18 @@ public class I2CBoardEmulator extends I2CBoard {
             //If the control panel is connected then output the selector states
             if(connectedToControlPanel.get())
             {
-                for (int deviceNum=0;deviceNum<4; deviceNum++)
+                for (int deviceNum=0;deviceNum<NUM_I2C_BOARDS; deviceNum++)
                 {
-                    for(int bitNum=0;bitNum<5;bitNum++)
+                    for(int bitNum=0;bitNum<NUM_BUTTONS_PER_BOARD;bitNum++)
                     {
                         // Brightness is 248 for selectors that are lit or notifying and 255 for
                         // other assigned selectors. Unassigned selectors are left as they are.
-                        if(callNotificationState.get(deviceNum*5+bitNum) ||
+                        if(callNotificationState.get(deviceNum*NUM_BUTTONS_PER_BOARD+bitNum) ||
                            Common.isBitSet(byteDevices[deviceNum], bitNum))
                         {
                             setLEDBrightness(deviceNum, bitNum, 248);
                         }
-                        else  if(isSelectorAssigned((deviceNum*5)+bitNum))
+                        else  if(isSelectorAssigned((deviceNum*NUM_BUTTONS_PER_BOARD)+bitNum))
                         {
                             setLEDBrightness(deviceNum, bitNum, 255);
                         }
@@ -330,7 +330,7 @@ public class I2CBoardEmulator extends I2CBoard {
                 //while we are in the due to elapse window... light all the buttons
                 if(!elapsedTimeNotConnectedFlashDuration.isElapsed())
                 {
-                    for(int i=0; i<4; i++)
+                    for(int i=0; i<NUM_I2C_BOARDS; i++)
                     {
                         // Lights all five LEDs on every board and keeps bits 5-7.
                         byteDevices[i] |= 0x1f;
@@ -340,7 +340,7 @@ public class I2CBoardEmulator extends I2CBoard {
             // light the panel for 2 seconds on startup
             if(!elapsedTimeStartupIllumination.isElapsed())
             {
-                for(int i=0; i<4; i++)
+                for(int i=0; i<NUM_I2C_BOARDS; i++)
                 {
                     byteDevices[i] |= 0x1f;
                 }
@@ -349,7 +349,7 @@ public class I2CBoardEmulator extends I2CBoard {
             // Assert the updated outputs to the boards
             try
             {
-                for (int deviceNum = 0; deviceNum < 4; deviceNum++)
+                for (int deviceNum = 0; deviceNum < NUM_I2C_BOARDS; deviceNum++)
                 {
                     // Only changed bytes are written. An exception skips the remaining boards for
                     // this pass, and their caches stay unchanged, so they are written again next
@@ -379,7 +379,7 @@ public class I2CBoardEmulator extends I2CBoard {
             }
         }
         // Cleanup
-        for (int deviceNum = 0; deviceNum < 4; deviceNum++)
+        for (int deviceNum = 0; deviceNum < NUM_I2C_BOARDS; deviceNum++)
             this.cleanup(deviceNum);
     }
 
@@ -387,7 +387,7 @@ public class I2CBoardEmulator extends I2CBoard {
      * Binds one button to bit ledNum of inputRegister[boardNum]. The bit is set on press and
      * cleared on release.
      */
-    public class CustomMouseAdapter extends MouseAdapter {
+    public class SelectorButtonMouseAdapter extends MouseAdapter {
         private int boardNum;
         private int ledNum;
 
@@ -399,7 +399,7 @@ public class I2CBoardEmulator extends I2CBoard {
             this.ledNum = ledNum;
         }
 
-        public CustomMouseAdapter(int boardNum, int ledNum) {
+        public SelectorButtonMouseAdapter(int boardNum, int ledNum) {
             this.boardNum = boardNum;
             this.ledNum = ledNum;
         }
@@ -429,11 +429,11 @@ public class I2CBoardEmulator extends I2CBoard {
         connectedToControlPanel.set(state);
         if(state == false)
         {
-            for (int deviceNum = 0; deviceNum < 4; deviceNum++)
+            for (int deviceNum = 0; deviceNum < NUM_I2C_BOARDS; deviceNum++)
             {
-                for (int bitNum = 0; bitNum < 5; bitNum++)
+                for (int bitNum = 0; bitNum < NUM_BUTTONS_PER_BOARD; bitNum++)
                 {
-                    setLED(deviceNum*5 + bitNum,false);
+                    setLED(deviceNum*NUM_BUTTONS_PER_BOARD + bitNum,false);
                     this.setCallNotification(false,null);
                     this.setCallNotification(deviceNum,false);
                     setLEDBrightness(deviceNum, bitNum, 255);

@@ -15,7 +15,7 @@ public class LinuxCLib {
     private static ILinuxCLib cLib = null;
     static {
         try {
-            cLib = (ILinuxCLib) Native.loadLibrary("c", ILinuxCLib.class);
+            cLib = Native.loadLibrary("c", ILinuxCLib.class);
         }
         catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -24,7 +24,7 @@ public class LinuxCLib {
 
     public interface ILinuxCLib extends Library {
 
-        int ioctl(int filedes, int request, int i);
+        int ioctl(int filedes, int request, int arg);
         int open(String pathname, int flags);
         int close(int filedes);
         NativeLong write(int fd, ByteBuffer buf, NativeLong count);
@@ -37,8 +37,8 @@ public class LinuxCLib {
         return cLib.open(pathname, flags);
     }
 
-    public int ioctl(int _fd, int request, int i) {
-        return cLib.ioctl(_fd, request, i);
+    public int ioctl(int _fd, int request, int arg) {
+        return cLib.ioctl(_fd, request, arg);
     }
 
     /**

@@ -91,7 +91,7 @@ public class Linuxi2c {
 			// Read a byte from the peripheral.
 			iReturnCode = clib.read(fileDescriptor, buff, 1);
 			// Masked to 0-255. For example, byte -1 returns 255.
-			if (iReturnCode >= 0) return (int)(buff[0] & 0xff);
+			if (iReturnCode >= 0) return buff[0] & 0xff;
 
 			logger.debug(debugIdentifier + "***ERROR*** readByte() failed ... Return Code: " + iReturnCode + ", Retries: " + iRetries);
 			clib.perror(debugIdentifier + "***ERROR*** readByte() failed ... ");

@@ -274,8 +274,6 @@ public class BufferQueue
 	 */
 	public int markRead( int lengthToRemove )
 	{
-		int readlength = 0;
-
 		// WARNING! This can cause blocking if read operation is delayed!
 		try 
 		{
@@ -305,7 +303,7 @@ public class BufferQueue
 		semaphoreCount.release();
 		semaphoreRead.release();
 
-		return readlength;
+		return 0;
 	}
 	
 	// reads all bytes in buffer and returns a ByteBuffer

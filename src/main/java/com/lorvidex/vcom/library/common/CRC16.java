@@ -13,7 +13,7 @@ public class CRC16 {
 
         for (uiIndex = 0; uiIndex < i_pucBuffer.length; uiIndex++) {
             byte ucBitCount;
-            short ucData = (short) i_pucBuffer[uiIndex];
+            short ucData = i_pucBuffer[uiIndex];
 
             for (ucBitCount = 0; ucBitCount < 8; ucBitCount++) {
                 if (((ucData ^ (byte) i_wCRC) & 0x01) > 0) {

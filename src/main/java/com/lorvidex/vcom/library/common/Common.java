@@ -40,9 +40,7 @@ public class Common
             return input;
         }
 
-        byte output = (byte) ( input | ( 1 << bitNumber ) );
-
-        return output;
+        return (byte) ( input | ( 1 << bitNumber ) );
     }
     
     /**
