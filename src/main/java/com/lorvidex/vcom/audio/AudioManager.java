@@ -121,13 +121,13 @@ public class AudioManager {
         Mixer.Info mixerInfo[] = AudioSystem.getMixerInfo();
         
         // Get possible class type for DataLine.Info
-        Class<?> mixerClass = (isSource ? SourceDataLine.class : TargetDataLine.class);
+        Class<?> lineClass = (isSource ? SourceDataLine.class : TargetDataLine.class);
         
         for (Mixer.Info info : mixerInfo) {
             Mixer mixer = AudioSystem.getMixer(info);
-            Line.Info lineInfo = new DataLine.Info(mixerClass, audioFormat);
+            Line.Info lineInfo = new DataLine.Info(lineClass, audioFormat);
             logger.debug(String.format("Evaluating mixer (%s) name=%s, description=%s, supports audio format '%s'=%s ", 
-                    mixerClass, info.getName(), info.getDescription(), audioFormat, mixer.isLineSupported(lineInfo)));
+                    lineClass, info.getName(), info.getDescription(), audioFormat, mixer.isLineSupported(lineInfo)));
             // A mixer is listed only if it can give a line of this exact type and format. A device
             // that supports just another band does not appear.
             if (mixer.isLineSupported(lineInfo)) {
@@ -277,8 +277,8 @@ public class AudioManager {
     public static AudioFormat getCompatibleAudioFormat() {
         // The preference holds the sample rate in Hz. A missing value fails on unboxing, and any
         // rate other than 8000, 16000 or 32000 gives null.
-        int band = (Integer) PreferenceManager.getPref(PreferenceManager.PreferenceType.OPTIONS_AUDIO_QUALITY);
-        switch (band) {
+        int sampleRateInHz = (Integer) PreferenceManager.getPref(PreferenceManager.PreferenceType.OPTIONS_AUDIO_QUALITY);
+        switch (sampleRateInHz) {
         case 8000:
             return AUDIO_FORMAT_NARROW;
         case 16000:

@@ -244,10 +244,10 @@ public class AudioRx implements Runnable
 	{
 		byte[] byteArray = new byte[buffer.length*2];
 		int index = 0;
-		for (short i : buffer)
+		for (short sample : buffer)
 		{
-			byteArray[index++] = (byte) (i & 0xFF);
-			byteArray[index++] = (byte) (i >> 8 & 0xFF);
+			byteArray[index++] = (byte) (sample & 0xFF);
+			byteArray[index++] = (byte) (sample >> 8 & 0xFF);
 		}
 
 		return byteArray;
@@ -364,7 +364,7 @@ public class AudioRx implements Runnable
 				short wReceivedCRC = audioPacket.getCRC();
 				audioPacket.setCRC((short)0);
 				byte[] data = audioPacket.toByteArray();
-				short wCalculatedCRC = CRC16.computeCRC16(0, data);
+				short wCalculatedCRC = CRC16.computeCRC16(CRC16.w_CRC_SEED_VALUE, data);
 
 				if (wReceivedCRC != wCalculatedCRC)
 				{

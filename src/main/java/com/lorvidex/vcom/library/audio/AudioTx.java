@@ -262,10 +262,10 @@ public class AudioTx implements Runnable {
     public void resetVAD()
     {
         ConfigurationData configurationData = client.getConfigurationData();
-        int m_wVoiceActivityDetectionTimeInMs = configurationData.getClientOptions()
+        int wVoiceActivityDetectionTimeInMs = configurationData.getClientOptions()
                 .getVoiceActivityDetectionTimeInMs();
 
-        if ((m_wVoiceActivityDetectionTimeInMs == 0) && (m_bVoiceActivityDetected)) {
+        if ((wVoiceActivityDetectionTimeInMs == 0) && (m_bVoiceActivityDetected)) {
             m_bVoiceActivityDetected = false;
             sendVoiceActivity(client);
         }
@@ -374,14 +374,14 @@ public class AudioTx implements Runnable {
             // Is there any buffered audio to be transmitted?
             else if (sharedBuffer.getCount() > 0) {
                 // Reload silence suppression setting
-                int m_wSilenceSuppressionTimeInMs = configurationData.getAudioOptions()
+                int wSilenceSuppressionTimeInMs = configurationData.getAudioOptions()
                         .getwSilenceSuppressionTimeInMs();
 
                 // Reload voice activity detection setting
-                int m_wVoiceActivityDetectionTimeInMs = configurationData.getClientOptions()
+                int wVoiceActivityDetectionTimeInMs = configurationData.getClientOptions()
                         .getVoiceActivityDetectionTimeInMs();
 
-                int m_wVoiceActivityDetectionOffDelayTimeInMs = 100;
+                int wVoiceActivityDetectionOffDelayTimeInMs = 100;
 
                 // Get operational values
                 byte[] rawData = new byte[mCodecHandler.getFrameSizeEncoder()];
@@ -449,7 +449,7 @@ public class AudioTx implements Runnable {
                     if (bVoiceActivity == false) {
                         bVoiceActivity = true;
 
-                        voiceActivityDetectionTime.set(m_wVoiceActivityDetectionTimeInMs);
+                        voiceActivityDetectionTime.set(wVoiceActivityDetectionTimeInMs);
 
                         if (bSilenceSuppression) {
                             bSilenceSuppression = false;
@@ -458,7 +458,7 @@ public class AudioTx implements Runnable {
                     else // bVoiceActivity == true
                     {
                         // Check if voice activation delay timer has elapsed
-                        if (!m_bVoiceActivityDetected && m_wVoiceActivityDetectionTimeInMs > 0
+                        if (!m_bVoiceActivityDetected && wVoiceActivityDetectionTimeInMs > 0
                                 && voiceActivityDetectionTime.isElapsed()) {
                             m_bVoiceActivityDetected = true;
 
@@ -473,7 +473,7 @@ public class AudioTx implements Runnable {
                     if (bVoiceActivity) {
                         bVoiceActivity = false;
 
-                        voiceActivityDetectionOffDelayTime.set(m_wVoiceActivityDetectionOffDelayTimeInMs);
+                        voiceActivityDetectionOffDelayTime.set(wVoiceActivityDetectionOffDelayTimeInMs);
 
                         if (iEncodedAudioPayloadSize == 0) {
                             sendAudioStoppedMessage = true;
@@ -481,13 +481,13 @@ public class AudioTx implements Runnable {
                         }
                         else {
                             // Set silence detection timer
-                            silenceDetectionTime.set(m_wSilenceSuppressionTimeInMs);
+                            silenceDetectionTime.set(wSilenceSuppressionTimeInMs);
                         }
                      }
                     else // bVoiceActivity == false
                     {
                         // Stop transmitting if silence suppression is enabled
-                        if (m_wSilenceSuppressionTimeInMs > 0 && !bSilenceSuppression
+                        if (wSilenceSuppressionTimeInMs > 0 && !bSilenceSuppression
                                 && silenceDetectionTime.isElapsed()) {
                             logger.debug("Silence detected ... stopping transmission");
 
@@ -497,7 +497,7 @@ public class AudioTx implements Runnable {
 
                         // Voice activity turn off with optional delay
                         if (m_bVoiceActivityDetected
-                                && m_wVoiceActivityDetectionOffDelayTimeInMs > 0
+                                && wVoiceActivityDetectionOffDelayTimeInMs > 0
                                 && voiceActivityDetectionOffDelayTime.isElapsed()) {
                             m_bVoiceActivityDetected = false;
 
@@ -529,7 +529,7 @@ public class AudioTx implements Runnable {
                     }
                     // Compute and add CRC to audio message
                     byte[] data = audioPacket.toByteArray();
-                    short crc = CRC16.computeCRC16((short) 0, data);
+                    short crc = CRC16.computeCRC16(CRC16.w_CRC_SEED_VALUE, data);
                     audioPacket.setCRC(crc);
 
                     // Send instance of the audio packet
@@ -639,15 +639,15 @@ public class AudioTx implements Runnable {
      * the voice activity flag.
      * 
      * @param rawInputBuffer  Raw audio buffer
-     * @param byteInfo  Byte information
+     * @param numBytes  Number of bytes in rawInputBuffer
      * @param encodedData  Encoded data
      * @return Return object
      */
-    protected synchronized int[] encode(byte[] rawInputBuffer, int byteInfo, byte[] encodedData)
+    protected synchronized int[] encode(byte[] rawInputBuffer, int numBytes, byte[] encodedData)
     {
         int[] returnObj = null;
         try {
-            returnObj = (int[]) methodEncode.invoke(speexLoaderInstance, rawInputBuffer, byteInfo,
+            returnObj = (int[]) methodEncode.invoke(speexLoaderInstance, rawInputBuffer, numBytes,
                     encodedData);
         }
         catch (IllegalArgumentException e1) {
