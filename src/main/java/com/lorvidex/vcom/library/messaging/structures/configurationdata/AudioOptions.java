@@ -151,10 +151,9 @@ public class AudioOptions
         out.put(ucAudioEncryptionMethod);
 
         // Load in the Reserved space
-        byte[] reservedBytes = new byte[14];
         // The 14 zero bytes end exactly at the 50-byte capacity. Writing one more byte anywhere
         // above would throw BufferOverflowException.
-        out.put(reservedBytes);
+        out.put(new byte[14]);
 
         return out.array();
     }

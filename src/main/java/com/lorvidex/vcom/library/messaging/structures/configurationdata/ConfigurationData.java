@@ -3,6 +3,7 @@ package com.lorvidex.vcom.library.messaging.structures.configurationdata;
 import com.lorvidex.vcom.library.common.ClientMessageType;
 import com.lorvidex.vcom.library.common.Debug;
 import com.lorvidex.vcom.library.network.Client;
+import com.lorvidex.vcom.library.types.IntracomDefines;
 import com.lorvidex.vcom.library.types.LabelInfo;
 import com.lorvidex.vcom.library.types.LabelType;
 
@@ -242,9 +243,9 @@ public class ConfigurationData {
 		this.systemOptions.dwVoiceActivityIndicationTextColor = byteBuffer.getInt() & 0xffffffffL;
 		this.systemOptions.dwVoiceActivityIndicationBackgroundColor = byteBuffer.getInt() & 0xffffffffL;
 		this.systemOptions.wIpPortForData = byteBuffer.getShort() & 0xffff;
-		this.systemOptions.dwIpAddress = (long) (byteBuffer.getInt() & 0xffffffffL);
+		this.systemOptions.dwIpAddress = byteBuffer.getInt() & 0xffffffffL;
 		this.systemOptions.wIpPortForSecondaryServerData = byteBuffer.getShort() & 0xffff;
-		this.systemOptions.dwIpAddressForSecondaryServer = (long) (byteBuffer.getInt() & 0xffffffffL);
+		this.systemOptions.dwIpAddressForSecondaryServer = byteBuffer.getInt() & 0xffffffffL;
 		this.systemOptions.cAudioOutputLevelGainStep = byteBuffer.get();
 		this.systemOptions.wIpPortForSecondaryServerAudio = byteBuffer.getShort() & 0xffff;	
 		this.systemOptions.wIpPortForSip = byteBuffer.getShort() & 0xffff;
@@ -255,26 +256,26 @@ public class ConfigurationData {
 		this.systemOptions.szSipDomainName = new String(buffer);
 		this.systemOptions.wIpPortForRtpAudioBase = byteBuffer.getShort() & 0xffff;
 		this.systemOptions.wIpPortForFailoverData = byteBuffer.getShort() & 0xffff;
-		this.systemOptions.dwIpAddressOfNatForPrimaryServer = (long)(byteBuffer.getInt() & 0xffffffffL);
-		this.systemOptions.dwIpAddressOfNatForSecondaryServer = (long)(byteBuffer.getInt() & 0xffffffffL);
-		this.systemOptions.dwIpAddressOfInterfaceForTelexTrunkMaster = (long)(byteBuffer.getInt() & 0xffffffffL);
-		this.systemOptions.dwIpAddressForTelexTrunkMasterMain = (long)(byteBuffer.getInt() & 0xffffffffL);
+		this.systemOptions.dwIpAddressOfNatForPrimaryServer = byteBuffer.getInt() & 0xffffffffL;
+		this.systemOptions.dwIpAddressOfNatForSecondaryServer = byteBuffer.getInt() & 0xffffffffL;
+		this.systemOptions.dwIpAddressOfInterfaceForTelexTrunkMaster = byteBuffer.getInt() & 0xffffffffL;
+		this.systemOptions.dwIpAddressForTelexTrunkMasterMain = byteBuffer.getInt() & 0xffffffffL;
 		this.systemOptions.wIpPortForTelexTrunkMasterMain = byteBuffer.getShort() & 0xffff;
-		this.systemOptions.dwIpAddressOfInterfaceForDelecOratis = (long)(byteBuffer.getInt() & 0xffffffffL);
-		this.systemOptions.dwIpAddressForDelecOratis = (long)(byteBuffer.getInt() & 0xffffffffL);
+		this.systemOptions.dwIpAddressOfInterfaceForDelecOratis = byteBuffer.getInt() & 0xffffffffL;
+		this.systemOptions.dwIpAddressForDelecOratis = byteBuffer.getInt() & 0xffffffffL;
 		this.systemOptions.wIpPortForDelecOratisData = byteBuffer.getShort() & 0xffff;
-		this.systemOptions.dwIpAddressForMasterVcomTrunkingServer = (long) (byteBuffer.getInt() & 0xffffffffL);
+		this.systemOptions.dwIpAddressForMasterVcomTrunkingServer = byteBuffer.getInt() & 0xffffffffL;
 		this.systemOptions.wIpPortForMasterVcomTrunkingServerData = byteBuffer.getShort() & 0xffff;
 		this.systemOptions.wFailoverActivationDelay = byteBuffer.getShort() & 0xffff;
 		this.systemOptions.eAutomaticFailbackType = SystemOptions.AutomaticFailbackType.get(byteBuffer.get());
 		this.systemOptions.wAutomaticFailbackTimeHours = byteBuffer.getShort() & 0xffff;
 		this.systemOptions.wAutomaticFailbackTimeMinutes = byteBuffer.getShort() & 0xffff;
-		this.systemOptions.dwIpAddressForVcomVideoRouter = (long) (byteBuffer.getInt() & 0xffffffffL);
+		this.systemOptions.dwIpAddressForVcomVideoRouter = byteBuffer.getInt() & 0xffffffffL;
 		this.systemOptions.wIpPortForVcomVideoRouterRtsp = byteBuffer.getShort() & 0xffff;
 		this.systemOptions.wIpPortForVcomVideoRouterRtspAndRtpOverHttp = byteBuffer.getShort() & 0xffff;
-		this.systemOptions.dwIpAddressForTelexTrunkMasterBackup = (long) (byteBuffer.getInt() & 0xffffffffL);
+		this.systemOptions.dwIpAddressForTelexTrunkMasterBackup = byteBuffer.getInt() & 0xffffffffL;
 		this.systemOptions.wIpPortForTelexTrunkMasterBackup = byteBuffer.getShort() & 0xffff;
-		this.systemOptions.dwIpAddressForGeoMappingServer = (long) (byteBuffer.getInt() & 0xffffffffL);
+		this.systemOptions.dwIpAddressForGeoMappingServer = byteBuffer.getInt() & 0xffffffffL;
 		this.systemOptions.wIpPortForGeoMappingServer = byteBuffer.getShort() & 0xffff;
 	}
 
@@ -296,9 +297,9 @@ public class ConfigurationData {
 		int adjustedSelectorReceiveLevelGainStep = systemPlusClientAudioOutputLevelGainStep + clientSelectorDescriptor.audioReceiveLevelGainStep;
 		
 		// Determine whether to change all other gains or just this selector's gain
-		if ((siVolumeDelta > 0) && (adjustedSelectorReceiveLevelGainStep >= 3)) {
+		if ((siVolumeDelta > 0) && (adjustedSelectorReceiveLevelGainStep >= IntracomDefines.MAXIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP)) {
 			bChangeAllOtherGains = true;
-		} else if ((siVolumeDelta < 0) && (adjustedSelectorReceiveLevelGainStep >= 3)) {
+		} else if ((siVolumeDelta < 0) && (adjustedSelectorReceiveLevelGainStep >= IntracomDefines.MAXIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP)) {
 			bChangeAllOtherGains = true;
 			
 			for (int i = 0; i < selectorList.size(); i++) {
@@ -326,16 +327,16 @@ public class ConfigurationData {
 					
 					// A step is applied only while the adjusted value is short of the bound it
 					// moves toward. With one-step deltas it never passes -3 or 3.
-					if (((siVolumeDelta < 0) && (adjustedOtherSelectorReceiveLevelGainStep > -3))
-					|| ((siVolumeDelta > 0) && (adjustedOtherSelectorReceiveLevelGainStep < 3))) {
+					if (((siVolumeDelta < 0) && (adjustedOtherSelectorReceiveLevelGainStep > IntracomDefines.MINIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP))
+					|| ((siVolumeDelta > 0) && (adjustedOtherSelectorReceiveLevelGainStep < IntracomDefines.MAXIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP))) {
 						selectorList.get(i).audioReceiveLevelGainStep += siVolumeDelta;
 					}
 				}
 			}
 		} else {
 			// Modify only this selector's gain
-			if (((siVolumeDelta < 0) && (adjustedSelectorReceiveLevelGainStep > -3))
-			|| ((siVolumeDelta > 0) && (adjustedSelectorReceiveLevelGainStep < 3))) {
+			if (((siVolumeDelta < 0) && (adjustedSelectorReceiveLevelGainStep > IntracomDefines.MINIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP))
+			|| ((siVolumeDelta > 0) && (adjustedSelectorReceiveLevelGainStep < IntracomDefines.MAXIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP))) {
 				clientSelectorDescriptor.audioReceiveLevelGainStep += siVolumeDelta;
 			}
 		}

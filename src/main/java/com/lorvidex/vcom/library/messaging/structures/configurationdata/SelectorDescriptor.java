@@ -33,18 +33,18 @@ public class SelectorDescriptor
  		}
  		// Flag bits 0x40 and 0x80 are dropped.
  		byte b = byteBuffer.get();
- 		this.latchDisable = (b & (byte)0x01) != 0;
- 		this.ifbDestination = (b & (byte)0x02) != 0;
- 		this.isoDestination = (b & (byte)0x04) != 0;
- 		this.noSpeakerDim = (b & (byte)0x08) != 0;
- 		this.alwaysOnVisible = (b & (byte)0x10) != 0;
- 		this.alwaysOnInvisible = (b & (byte)0x20) != 0;
+ 		this.latchDisable = (b & 0x01) != 0;
+ 		this.ifbDestination = (b & 0x02) != 0;
+ 		this.isoDestination = (b & 0x04) != 0;
+ 		this.noSpeakerDim = (b & 0x08) != 0;
+ 		this.alwaysOnVisible = (b & 0x10) != 0;
+ 		this.alwaysOnInvisible = (b & 0x20) != 0;
  		
  		hotKey = new HotKey(byteBuffer);
  		
  		// Sign-extend the 4-bit gain step
  		b = byteBuffer.get();
- 		byte c = (byte)(b & (byte)0x0F);
+ 		byte c = (byte)(b & 0x0F);
  		// Example: 0x0E gives 0xFE, which is -2.
  		if (b > 0x07) {
  			audioReceiveLevelGainStep = (byte)(0xF0 | c);
@@ -54,8 +54,7 @@ public class SelectorDescriptor
 
  		// The three reserved bytes are consumed and discarded; toByteArray writes zeros in their
  		// place.
- 		byte[] buf = new byte[3];
- 		byteBuffer.get(buf); 
+ 		byteBuffer.get(new byte[3]); 
  	}
     
     public SelectorDescriptor() {}
@@ -94,7 +93,7 @@ public class SelectorDescriptor
 		// Encode the gain step as a signed 4-bit value
 		if (this.audioReceiveLevelGainStep < 0) {
 			// -2 becomes 0x0E. Steps outside -8..7 do not survive a round trip.
-			c = (byte)(this.audioReceiveLevelGainStep & (byte)0x0F); // keep only the low 4 bits
+			c = (byte)(this.audioReceiveLevelGainStep & 0x0F); // keep only the low 4 bits
 		} else {
 			c = this.audioReceiveLevelGainStep;
 		}

@@ -76,15 +76,13 @@ public class LoginRequest
         ByteBuffer tempBuffer = ByteBuffer.allocate(40);
         // UTF-16LE writes no byte-order mark. A shorter name leaves the rest of the field zero.
         tempBuffer.put(userName.getBytes("UTF-16LE"));
-        byte[] userNameArr = tempBuffer.array();
-        byteBuffer.put(userNameArr);
+        byteBuffer.put(tempBuffer.array());
         //end encoding the username
 
         //begin encoding the password (fixed 40-byte UTF-16LE field)
         tempBuffer = ByteBuffer.allocate(40);
         tempBuffer.put(userPassword.getBytes("UTF-16LE"));
-        byte[] userPassArr = tempBuffer.array();
-        byteBuffer.put(userPassArr);
+        byteBuffer.put(tempBuffer.array());
         //end encoding the password
         
         byteBuffer.putInt(this.loginTime1);

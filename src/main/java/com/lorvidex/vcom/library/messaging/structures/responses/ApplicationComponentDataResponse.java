@@ -1,5 +1,7 @@
 package com.lorvidex.vcom.library.messaging.structures.responses;
 
+import com.lorvidex.vcom.library.types.IntracomDefines;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -18,7 +20,7 @@ public class ApplicationComponentDataResponse
     /**
      * Data contained within the current block.
      */
-    private byte[] ucBlockData = new byte[16350];
+    private byte[] ucBlockData = new byte[IntracomDefines.COMPONENT_DATA_RESPONSE_SIZE];
 
     public int getwBlock() {
         return wBlock;
