@@ -217,7 +217,7 @@ public class Client
 						(Integer)parameterMap.get("secondaryPort"), (String)parameterMap.get("clientAddress"),
 						(Version)parameterMap.get("version"),
 						(AbstractProcessorStatistics)parameterMap.get("processorStatistics"),
-						(String[])(String[])parameterMap.get("cmdLineArgs"));
+						(String[])parameterMap.get("cmdLineArgs"));
 			}
 			break;
 		case ACTION_SHUTDOWN:
@@ -355,14 +355,14 @@ public class Client
 	private void shutdown() {
 		
 		// The application is exiting, so make sure we aren't talking to anyone!
-		for(ClientSelectorDescriptor client: masterSelectorList)
+		for(ClientSelectorDescriptor selectorDescriptor: masterSelectorList)
 		{
-			if(client.selectorType.equals(SelectorType.TALK) || client.selectorType.equals(SelectorType.TALK_LISTEN))
+			if(selectorDescriptor.selectorType.equals(SelectorType.TALK) || selectorDescriptor.selectorType.equals(SelectorType.TALK_LISTEN))
 			{
-				if(client.isTxOn()) 
+				if(selectorDescriptor.isTxOn()) 
 				{
-					client.setTxOn(false);
-					m_serverConnectionHandler.sendSelectorState(client.selectorType, true, client.isTxOn(), client.labelId);
+					selectorDescriptor.setTxOn(false);
+					m_serverConnectionHandler.sendSelectorState(selectorDescriptor.selectorType, true, selectorDescriptor.isTxOn(), selectorDescriptor.labelId);
 				}
 			}
 			
@@ -385,9 +385,7 @@ public class Client
 		labelInfoMap.clear();
 		masterSelectorList.clear();		
 		
-		String resultMessage = connect(loginName, loginPassword, primaryAddress, primaryPort, secondaryAddress, secondaryPort, clientAddress);
-
-		return resultMessage;
+		return connect(loginName, loginPassword, primaryAddress, primaryPort, secondaryAddress, secondaryPort, clientAddress);
 	}
 	
 	/**

@@ -197,10 +197,10 @@ public class ConnectionThread implements Runnable
 				// Framing: the 20-byte header is peeked, not consumed, and the size it holds
 				// includes the header. Example: size 52 waits until 52 bytes are buffered, then
 				// reads the header plus 32 payload bytes.
-				while (m_bufferQueue.getCount() >= 20) // We could have a complete or partial message (missing some payload) in this buffer.
+				while (m_bufferQueue.getCount() >= MessageStructure_v3.HEADER_SIZE) // We could have a complete or partial message (missing some payload) in this buffer.
 				{
 					// At least a complete message header (20 bytes) is ready in the queue.
-					byte[] bufferData = new byte[20];
+					byte[] bufferData = new byte[MessageStructure_v3.HEADER_SIZE];
 					m_bufferQueue.peek(bufferData); // Peek at the header only.
 					MessageStructure_v3 message = new MessageStructure_v3(true, bufferData);
 
@@ -229,7 +229,7 @@ public class ConnectionThread implements Runnable
 
 					// A wrong start marker drops only this message, already consumed by its
 					// declared size. Reading continues with the next bytes.
-					if (message.getMessageStartMarker() != -16733611) // Expected message start marker
+					if (message.getMessageStartMarker() != MessageStructure_v3.MESSAGE_START_MARKER) // Expected message start marker
 					{
 						Debug.outputDebugMessage(String.format("[%s:%s]: Invalid Message: iMessageId: %s, iMessageSize: %d",
 						                                       m_sourceIpAddress,

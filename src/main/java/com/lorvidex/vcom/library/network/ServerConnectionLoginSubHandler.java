@@ -645,9 +645,9 @@ public class ServerConnectionLoginSubHandler implements IConnection {
             }
             case SERVER_STATUS_RESPONSE:
             {
-                IntracomMessages.ServerStatusResponse statusReponse = new IntracomMessages.ServerStatusResponse( byteBuffer );
-                mClient.getClientStatistics().setUiServerCumulativePacketsReceived( statusReponse.getUiServerAudioReceiveCumulativePacketsReceived() );
-                mClient.getClientStatistics().setUiServerCumulativePacketsLost( statusReponse.getUiServerAudioReceiveCumulativePacketsLost() );
+                IntracomMessages.ServerStatusResponse statusResponse = new IntracomMessages.ServerStatusResponse( byteBuffer );
+                mClient.getClientStatistics().setUiServerCumulativePacketsReceived( statusResponse.getUiServerAudioReceiveCumulativePacketsReceived() );
+                mClient.getClientStatistics().setUiServerCumulativePacketsLost( statusResponse.getUiServerAudioReceiveCumulativePacketsLost() );
                 break;
             }
 
@@ -880,11 +880,11 @@ public class ServerConnectionLoginSubHandler implements IConnection {
         ByteBuffer byteBufferSend = NetworkBuffer.newByteBuffer( 2 );  //Holds client ID.
         ByteBuffer byteBufferReceive = null;
         byteBufferSend.putShort( mClient.getClientLabelIndex() );
-        final int numRetries = 2;
+        final int maxAttempts = 2;
 
-        // At most numRetries (2) rounds. A send or receive exception moves on to the next round,
+        // At most maxAttempts (2) rounds. A send or receive exception moves on to the next round,
         // and a null receive counts as no reply.
-        for (int i = 0; !connectionEstablished && (i < numRetries); i++) {
+        for (int i = 0; !connectionEstablished && (i < maxAttempts); i++) {
             try {
                 audioSocket.send(byteBufferSend);
             } catch (Exception e) {
