@@ -259,7 +259,7 @@ public class LoginFrame extends javax.swing.JFrame implements ActionListener, Pr
 	/**
 	 * Creates the login frame
 	 */
-	public LoginFrame(boolean i2cSetFromCmdLine, boolean logging, final String[] cmdLineArgs) {
+	public LoginFrame(boolean i2cSetFromCmdLine, boolean loggingDisabled, final String[] cmdLineArgs) {
 		// Terminate the application on any uncaught exception
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
@@ -271,7 +271,7 @@ public class LoginFrame extends javax.swing.JFrame implements ActionListener, Pr
 		});
 
 		// Disable logging if requested
-		disableLogging(logging);
+		disableLogging(loggingDisabled);
 
 		for (int i = 0; i < cmdLineArgs.length; i++) {
 			logger.debug("Command line arg " + i + ": " + cmdLineArgs[i]);
@@ -317,8 +317,8 @@ public class LoginFrame extends javax.swing.JFrame implements ActionListener, Pr
 		// Load Speex from our custom class loader
 		loadJNILib();
 
-		String s = (String) PreferenceManager.getPref(PreferenceManager.PreferenceType.CONFIG_SELECTOR_STYLE);
-		switch (s) {
+		String selectorStyle = (String) PreferenceManager.getPref(PreferenceManager.PreferenceType.CONFIG_SELECTOR_STYLE);
+		switch (selectorStyle) {
 		case "Classic":
 			client = new Client(UserInterfaceOptions.SelectorStyle.CLASSIC, UserInterfaceOptions.SelectorSize.SCALED);
 			break;
@@ -537,15 +537,15 @@ public class LoginFrame extends javax.swing.JFrame implements ActionListener, Pr
 	private void initPreferences() {
 		PreferenceManager.getPreferences().addPreferenceChangeListener(this);
 
-		String s = (String) PreferenceManager.getPref(PreferenceManager.PreferenceType.CONFIG_PRIMARY_SERVER_ADDRESS);
+		String serverAddress = (String) PreferenceManager.getPref(PreferenceManager.PreferenceType.CONFIG_PRIMARY_SERVER_ADDRESS);
 
-		String s2 = (String) PreferenceManager.getPref(PreferenceManager.PreferenceType.CONFIG_CLIENT_ADDRESS);
+		String clientAddress = (String) PreferenceManager.getPref(PreferenceManager.PreferenceType.CONFIG_CLIENT_ADDRESS);
 		boolean localIpInvalid = true;
-		if (ConfigurationDialog.getLocalInetAddresses().contains(s2)) {
+		if (ConfigurationDialog.getLocalInetAddresses().contains(clientAddress)) {
 			localIpInvalid = false;
 		}
 
-		if (s == null || s.isEmpty() || s2 == null || s2.isEmpty() || localIpInvalid == true) {
+		if (serverAddress == null || serverAddress.isEmpty() || clientAddress == null || clientAddress.isEmpty() || localIpInvalid == true) {
 			JOptionPane.showMessageDialog(this, "Changes to configuration detected. Please validate your settings.");
 			new ConfigurationDialog(this, true, true);
 		}

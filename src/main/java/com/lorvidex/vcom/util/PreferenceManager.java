@@ -1,6 +1,7 @@
 package com.lorvidex.vcom.util;
 
 import com.lorvidex.vcom.gui.LoginFrame;
+import com.lorvidex.vcom.library.types.IntracomDefines;
 
 import java.awt.Point;
 import java.util.prefs.Preferences;
@@ -201,11 +202,11 @@ public class PreferenceManager {
                 break;
 
             case LAST_COORDINATE:
-                String s = preferences.get(PreferenceManager.PREF_LAST_COORDINATE, null);
-                if (s != null) {
-                    String[] s2 = s.split(",");
+                String coordinate = preferences.get(PreferenceManager.PREF_LAST_COORDINATE, null);
+                if (coordinate != null) {
+                    String[] xy = coordinate.split(",");
                     Point p = new Point();
-                    p.setLocation(Double.valueOf(s2[0]), Double.valueOf(s2[1]));
+                    p.setLocation(Double.valueOf(xy[0]), Double.valueOf(xy[1]));
                     returnVal = p;
                 } else {
                     returnVal = null;
@@ -233,7 +234,7 @@ public class PreferenceManager {
             case CONFIG_PRIMARY_SERVER_PORT:
                 returnVal = SystemPreferences.getInt(PreferenceManager.PREF_CONFIG_PRIMARY_SERVER_PORT, -1);
                 if ((Integer)returnVal == -1) {
-                    returnVal = preferences.getInt(PreferenceManager.PREF_CONFIG_PRIMARY_SERVER_PORT, 1000);
+                    returnVal = preferences.getInt(PreferenceManager.PREF_CONFIG_PRIMARY_SERVER_PORT, IntracomDefines.IP_PORT_FOR_TCP_DATA);
                 }
                 break;
 

@@ -17,17 +17,17 @@ public class TextFieldFormatter
 			@Override
 			public Object stringToValue(String source) throws ParseException
 			{
-				Integer newVolume = null;
+				Integer value = null;
 				
 				try
 				{
-					newVolume = Integer.parseInt(source);
+					value = Integer.parseInt(source);
 				}
 				catch (NumberFormatException e)
 				{
 				}
 				
-				return newVolume; 
+				return value; 
 			}
 
 			@Override
@@ -64,28 +64,28 @@ public class TextFieldFormatter
 		private int max;
 		
 		
-		class ScalingFormatter extends javax.swing.JFormattedTextField.AbstractFormatter
+		class IntegerLimitFormatter extends javax.swing.JFormattedTextField.AbstractFormatter
 		{
 			@Override
 			public Object stringToValue(String source) throws ParseException
 			{
-				Integer newVolume = null;
+				Integer value = null;
 				
 				try
 				{
-					newVolume = Integer.parseInt(source);
+					value = Integer.parseInt(source);
 					// Clamps into [min, max]. With min 0 and max 100, "150" becomes 100 and "-5"
 					// becomes 0. Unparseable text still yields null.
-					if (newVolume < min)
-						newVolume = min;
-					else if (newVolume > max)
-						newVolume = max;
+					if (value < min)
+						value = min;
+					else if (value > max)
+						value = max;
 				}
 				catch (NumberFormatException e)
 				{
 				}
 				
-				return newVolume; 
+				return value; 
 			}
 
 			@Override
@@ -115,7 +115,7 @@ public class TextFieldFormatter
 		@Override
 		public javax.swing.JFormattedTextField.AbstractFormatter getFormatter(JFormattedTextField textField)
 		{
-			return new ScalingFormatter();
+			return new IntegerLimitFormatter();
 		}
 	}
 }

@@ -190,8 +190,7 @@ public class AboutDialog extends JDialog {
         supportPanel.setBorder(BorderFactory.createTitledBorder("Support"));
 
         // The fixed preferred size makes this panel 400 pixels wide, matching the bottom panel.
-        Dimension maxDimension = new Dimension(400, 70);
-        supportPanel.setPreferredSize(maxDimension);
+        supportPanel.setPreferredSize(new Dimension(400, 70));
 
         final Insets insetLeftItem = new Insets(0, 10, 0, 10);
         final Insets insetRightItem = new Insets(0, 10, 0, 10);
@@ -254,8 +253,7 @@ public class AboutDialog extends JDialog {
 
         // HTML labels wrap to the width they get, so this fixed size decides where the warning and
         // license text break.
-        Dimension maxDimension = new Dimension(400, 245);
-        bottomPanel.setPreferredSize(maxDimension);
+        bottomPanel.setPreferredSize(new Dimension(400, 245));
 
         bottomPanel.add(label, gridBag);
 
