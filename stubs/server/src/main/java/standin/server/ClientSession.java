@@ -86,7 +86,7 @@ class ClientSession implements Runnable {
 
     /** Sends one framed message; a failed write closes the connection. */
     void send(NetworkMessageID id, int detail, byte[] data) {
-        byte[] bytes = new MessageStructure_v3(id, (short) detail, 0, data).toByteBuffer();
+        byte[] bytes = new MessageStructure_v3(id, (short) detail, 0, data).toByteArray();
         synchronized (out) {
             try {
                 out.write(bytes);

@@ -42,7 +42,7 @@ public class AudioPacketResequencer {
 
 		// look through the list to find the packet with our target seq ID
 		for (AudioPacket packet : audioPacketList) {
-			if (packet.getAudioframe().getSequentialPacketId() == wSequentialPacketId)
+			if (packet.getAudioFrame().getSequentialPacketId() == wSequentialPacketId)
 			{
 				foundPacket = packet;
 				break;
@@ -65,7 +65,7 @@ public class AudioPacketResequencer {
 			// The cast wraps the ID difference to 16 bits, so target -1 and stored 0 give 1. The
 			// lowest signed result wins, so a packet behind the target (negative) is chosen over
 			// one ahead.
-			short wDifferential = (short) (audioPacketList.get(i).getAudioframe().getSequentialPacketId() - wSequentialPacketId);
+			short wDifferential = (short) (audioPacketList.get(i).getAudioFrame().getSequentialPacketId() - wSequentialPacketId);
 			if (wDifferential < wSmallestDifferential)
 			{
 				wSmallestDifferential = wDifferential;
@@ -90,7 +90,7 @@ public class AudioPacketResequencer {
 		// current list is logged.
 		if (audioPacketList.size() < depth)
 		{
-			if (audioReceivePacket.getAudioframe().getFrameSize() <= MAX_FRAME_SIZE)
+			if (audioReceivePacket.getAudioFrame().getFrameSize() <= MAX_FRAME_SIZE)
 			{
 				audioPacketList.add(audioReceivePacket);
 				bSaved = true;
@@ -106,7 +106,7 @@ public class AudioPacketResequencer {
 			Debug.outputDebugMessage("ERROR: Unable to save out of sequence packet!");
 			for (int i = 0; i < audioPacketList.size(); i++)
 			{
-				Debug.outputDebugMessage(String.format("Postion: %d:, Packet ID: %d",i, audioPacketList.get(i).getAudioframe().getSequentialPacketId()));
+				Debug.outputDebugMessage(String.format("Postion: %d:, Packet ID: %d",i, audioPacketList.get(i).getAudioFrame().getSequentialPacketId()));
 			}
 		}
 	}

@@ -202,7 +202,7 @@ public class AudioRx implements Runnable
 	private void decode(AudioPacket audioPacket)
 	{
 		short[] rawBuffer = new short[mCodecHandler.getFrameSizeDecoder()/2];
-		byte[] audioPayload = audioPacket.getAudioframe().getAudioBuffer();
+		byte[] audioPayload = audioPacket.getAudioFrame().getAudioBuffer();
 		clientStatistics.addUiCumulativePacketsReceived(1);
 		clientStatistics.addUiCumulativeReceiveBytesBeforeDecoding(audioPayload.length);
 		if (encryptionMethod != EncryptionMethod.NO_ENCRYPTION)
@@ -380,11 +380,11 @@ public class AudioRx implements Runnable
 			}
 
 			//Change in static audio settings demand that the new scheme should be implemented only on a packet id reset
-			if (packetIdResetIncoming == true && sequentialPacketId > audioPacket.getAudioframe().getSequentialPacketId())
+			if (packetIdResetIncoming == true && sequentialPacketId > audioPacket.getAudioFrame().getSequentialPacketId())
 			{
 				logger.debug("Packet reset due previous preference change and packet id change");
 				packetIdResetIncoming = false;
-				sequentialPacketId = (short)(audioPacket.getAudioframe().getSequentialPacketId() + 1);
+				sequentialPacketId = (short)(audioPacket.getAudioFrame().getSequentialPacketId() + 1);
 				restartAudio((short) -1, newCodecHandler);
 				continue;
 			}
@@ -392,7 +392,7 @@ public class AudioRx implements Runnable
 			{
 				continue;//Skip this packet
 			}
-			else if (sequentialPacketId != audioPacket.getAudioframe().getSequentialPacketId())
+			else if (sequentialPacketId != audioPacket.getAudioFrame().getSequentialPacketId())
 			{
 				//The packet received is not what was expected
 				dwLastTickCountInMs = 0;
@@ -407,15 +407,15 @@ public class AudioRx implements Runnable
 				}
 
 				//One of the packet missing in a row or there are no missing packet
-				if (sequentialPacketId == audioPacket.getAudioframe().getSequentialPacketId()) {
+				if (sequentialPacketId == audioPacket.getAudioFrame().getSequentialPacketId()) {
 					this.decode(audioPacket);
 					sequentialPacketId++;
 				}
 				else
 				{
-					logger.debug("Received packet ID " + audioPacket.getAudioframe().getSequentialPacketId() + " but expected packet ID " + sequentialPacketId);
+					logger.debug("Received packet ID " + audioPacket.getAudioFrame().getSequentialPacketId() + " but expected packet ID " + sequentialPacketId);
 					//Is this a valid packet? is this packet before or after the one we were expecting
-					int iPacketIdDifferential = audioPacket.getAudioframe().getSequentialPacketId() - sequentialPacketId;
+					int iPacketIdDifferential = audioPacket.getAudioFrame().getSequentialPacketId() - sequentialPacketId;
 					if (Math.abs(iPacketIdDifferential) > 32768)
 					{
 						if (iPacketIdDifferential > 32768)	iPacketIdDifferential -= 65536;
@@ -425,13 +425,13 @@ public class AudioRx implements Runnable
 					if (iPacketIdDifferential <= 0)
 					{
 						//This is an old packed ID which was already presumed to be lost
-						logger.debug("ERROR: Packet ID " + audioPacket.getAudioframe().getSequentialPacketId() + " received which was already presumed to be lost! (" + iPacketIdDifferential + ")");
+						logger.debug("ERROR: Packet ID " + audioPacket.getAudioFrame().getSequentialPacketId() + " received which was already presumed to be lost! (" + iPacketIdDifferential + ")");
 					}
 					else if (iPacketIdDifferential < audioPacketResequencer.getDepth())
 					{
 						//Packet is out of sequence, but within the scope of the packet resequencer, so accept it
 						audioPacketResequencer.saveOutOfSequencePacket(audioPacket);
-						logger.debug("Saving out of sequence packet ID " + audioPacket.getAudioframe().getSequentialPacketId());
+						logger.debug("Saving out of sequence packet ID " + audioPacket.getAudioFrame().getSequentialPacketId());
 					}
 					else
 					{
@@ -441,20 +441,20 @@ public class AudioRx implements Runnable
 						if (audioPacketResequencer.getNumSavedPackets() == 0)
 						{
 							this.decode(audioPacket);
-							sequentialPacketId = (short)(audioPacket.getAudioframe().getSequentialPacketId() + 1);
+							sequentialPacketId = (short)(audioPacket.getAudioFrame().getSequentialPacketId() + 1);
 							logger.debug("Packet resequencing restarted at packet ID " + sequentialPacketId);
 						}
 						else
 						{
 							audioPacketResequencer.saveOutOfSequencePacket(audioPacket);
-							logger.debug("Saving out of sequence packet ID " + audioPacket.getAudioframe().getSequentialPacketId());
+							logger.debug("Saving out of sequence packet ID " + audioPacket.getAudioFrame().getSequentialPacketId());
 
 							// start packetizing audio again at the first opportunity
 							AudioPacket audioOutOfSequencePacket = audioPacketResequencer.findClosestPacket(sequentialPacketId);
 
 							if (audioOutOfSequencePacket != null)
 							{
-								sequentialPacketId = audioOutOfSequencePacket.getAudioframe().getSequentialPacketId();
+								sequentialPacketId = audioOutOfSequencePacket.getAudioFrame().getSequentialPacketId();
 								logger.debug("Packet sequencing restarted at packet ID " + sequentialPacketId);
 								decode(audioOutOfSequencePacket);
 								sequentialPacketId++;
@@ -505,7 +505,7 @@ public class AudioRx implements Runnable
 				dwLastTickCountInMs = dwTickCountInMs;
 
 				//prepare the sequentialPacketId to reflect the next packet expected
-				sequentialPacketId = (short)(audioPacket.getAudioframe().getSequentialPacketId() + 1);
+				sequentialPacketId = (short)(audioPacket.getAudioFrame().getSequentialPacketId() + 1);
 				decode(audioPacket);
 
 			}

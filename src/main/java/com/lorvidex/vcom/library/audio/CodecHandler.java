@@ -124,7 +124,7 @@ public class CodecHandler{
      * Only stores the value. frameSizeEncoder and frameSizeDecoder keep their old values until
      * updateEncoderSettings or updateDecoderSettings runs again.
      */
-    public void setDataPerFrame( FrameSizeInMs nMs ) 
+    public void setFrameSizeInMs( FrameSizeInMs nMs ) 
     {
         frameSizeInMs = nMs;
     }

@@ -281,7 +281,7 @@ public class ConnectionThread implements Runnable
 
 			if (message != null) // Send a message that has already been created:
 			{
-				byte[] bufferOut = message.toByteBuffer();
+				byte[] bufferOut = message.toByteArray();
 
 				try
 				{

@@ -295,7 +295,7 @@ public class ServerConnectionUpdateSubHandler implements IConnection {
     private byte[] componentRequestData()
     {
         ApplicationComponentDataRequest request = new ApplicationComponentDataRequest();
-        request.applicationIdentifer = mVersion.getApplicationID().getValue();
+        request.applicationIdentifier = mVersion.getApplicationID().getValue();
         request.component = mComponent;
         request.block = mBlock;
         return request.toByteArray();

@@ -94,7 +94,7 @@ public class AudioPacket
         m_crc = crc;
     }
 
-    public AudioFrame getAudioframe()
+    public AudioFrame getAudioFrame()
     {
         return m_audioFrame;
     }

@@ -212,7 +212,7 @@ class ClientConnectTest {
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread keepAlive = new Thread(() -> {
                 try (Socket socket = listener.accept(); OutputStream out = socket.getOutputStream()) {
-                    byte[] message = new MessageStructure_v3(NetworkMessageID.KEEP_ALIVE, (short) 3500, 0, null).toByteBuffer();
+                    byte[] message = new MessageStructure_v3(NetworkMessageID.KEEP_ALIVE, (short) 3500, 0, null).toByteArray();
                     while (true) {
                         out.write(message);
                         Thread.sleep(1000);

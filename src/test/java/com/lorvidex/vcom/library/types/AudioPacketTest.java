@@ -33,8 +33,8 @@ class AudioPacketTest {
 
         AudioPacket packet = new AudioPacket(NetworkBuffer.newByteBuffer(datagram));
         assertTrue(accepted(packet));
-        assertEquals((short) -2, packet.getAudioframe().getSequentialPacketId());
-        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, packet.getAudioframe().getAudioBuffer());
+        assertEquals((short) -2, packet.getAudioFrame().getSequentialPacketId());
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, packet.getAudioFrame().getAudioBuffer());
 
         datagram[12] ^= 0x10;
         assertFalse(accepted(new AudioPacket(NetworkBuffer.newByteBuffer(datagram))));

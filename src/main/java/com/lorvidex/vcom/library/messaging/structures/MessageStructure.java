@@ -196,7 +196,7 @@ public class MessageStructure {
 	 * 
 	 * @return the converted message in bytes
 	 */
-	public byte[] toByteBuffer() {
+	public byte[] toByteArray() {
 
 		// create our buffer
 		ByteBuffer byteBuffer = ByteBuffer.allocate( HEADER_SIZE + ( (messageData != null)? messageData.length : 0 ) );

@@ -107,7 +107,7 @@ public class MessageStructure_v3 extends MessageStructure {
 		
 		// Setup the local variables
 		this.messageStartMarker = MESSAGE_START_MARKER;
-		// Markers and zeroed reserved fields are set here so toByteBuffer() can frame the message
+		// Markers and zeroed reserved fields are set here so toByteArray() can frame the message
 		// without further setup.
 		this.messageStopMarker = MESSAGE_STOP_MARKER;
 		
@@ -139,7 +139,7 @@ public class MessageStructure_v3 extends MessageStructure {
 		
 		// Populate the message start and size from message info buffer
 		this.messageStartMarker = byteBuffer.getInt();
-		// Fields are read little-endian in the same order toByteBuffer() writes them; the markers
+		// Fields are read little-endian in the same order toByteArray() writes them; the markers
 		// and size are stored but not checked here.
 		this.messageSize = byteBuffer.getInt();
 
@@ -184,7 +184,7 @@ public class MessageStructure_v3 extends MessageStructure {
 	 * @return the converted message in bytes
 	 */
 	@Override
-	public byte[] toByteBuffer() {
+	public byte[] toByteArray() {
 
 		// create our buffer
 		ByteBuffer byteBuffer = ByteBuffer.allocate( HEADER_SIZE + ( (messageData != null)? messageData.length : 0 ) );

@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 
 public class ApplicationComponentDataRequest {
     
-    public int applicationIdentifer;
+    public int applicationIdentifier;
     public short component;
     public short block;
     
@@ -18,7 +18,7 @@ public class ApplicationComponentDataRequest {
         ByteBuffer byteBuffer = ByteBuffer.allocate(8);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         
-        byteBuffer.putInt(applicationIdentifer);
+        byteBuffer.putInt(applicationIdentifier);
         byteBuffer.putShort(component);
         byteBuffer.putShort(block);
         
