@@ -15,13 +15,13 @@ public class SpeexLoader
 {
 	//declare native codec functions
 
-	public native void initDecoder(int quality);
+	public native void initDecoder(int sampleRate);
 	public native void finalizeDecoder();
 	public native void decode(byte[] encoded, int dataSize, short[] lin);
 
-	public native void initEncoder(int quality, int complexity, int vbrQuality, boolean useVbr, boolean useDtx, boolean useVad, int vadProbStart, boolean enableHpf, int lookaheadFrames, int encSize);
+	public native void initEncoder(int sampleRate, int encodingQuality, int encodingComplexity, boolean enableEchoCancellation, boolean enableVariableBitRate, boolean enableAutomaticGainControl, int agcThreshold, boolean enableVoiceActivityDetection, int codedFrameSizeInShorts, int echoCancellationTailLength);
 	public native void finalizeEncoder();
-	public native int[] encode(byte[] lin, int encSize, byte[] encoded);
+	public native int[] encode(byte[] lin, int linSize, byte[] encoded);
 
 	/**
 	 * Runs once when the class loads. The native methods below work only if a library was loaded

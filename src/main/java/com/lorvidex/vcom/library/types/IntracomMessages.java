@@ -254,8 +254,7 @@ public class IntracomMessages {
         }
 
         public final byte[] toByteArray() {
-            int sizeOf = sizeOf();
-            ByteBuffer buffer = ByteBuffer.allocate(sizeOf);
+            ByteBuffer buffer = ByteBuffer.allocate(sizeOf());
             buffer.order(ByteOrder.LITTLE_ENDIAN);
 
             // One byte: 1 for true, 0 for false.
