@@ -20,9 +20,11 @@ public class SpeexLoader {
     public native void initDecoder(int sampleRate);
     public native void finalizeDecoder();
     public native void decode(byte[] input, int byteLength, short[] output);
-    public native void initEncoder(int sampleRate, int mode, int quality, boolean isVbr, boolean vad,
-                               boolean dtx, int vbr_Quality, boolean highPassFilter, int complexity,
-                               int cpcIndex);
+    public native void initEncoder(int sampleRate, int encodingQuality, int encodingComplexity,
+                               boolean enableEchoCancellation, boolean enableVariableBitRate,
+                               boolean enableAutomaticGainControl, int agcThreshold,
+                               boolean enableVoiceActivityDetection, int codedFrameSizeInShorts,
+                               int echoCancellationTailLength);
     public native void finalizeEncoder();
     public native int[] encode(byte[] pcmData, int inlen, byte[] groupEncodedBuffer);
 

@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.Image;
 import java.awt.Insets;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -83,8 +84,8 @@ private static JDialog instance = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// 4 is Image.SCALE_SMOOTH; the logo is scaled to 48 by 48 pixels.
-		ImageIcon iconLogo = new ImageIcon(imgLogo.getScaledInstance(48, 48, 4));
+		// The logo is scaled to 48 by 48 pixels.
+		ImageIcon iconLogo = new ImageIcon(imgLogo.getScaledInstance(48, 48, Image.SCALE_SMOOTH));
 		panel.add(new JLabel(iconLogo), gbc);
 		// Column 1 drops the top and left padding the logo used.
 		gbc.insets = new Insets(0, 0, 0, 20);
@@ -144,8 +145,7 @@ private static JDialog instance = null;
 		gbc.anchor = GridBagConstraints.WEST;
 		panel.setBorder(BorderFactory.createTitledBorder("Support"));
 		// The fixed width of 400 matches the bottom panel, so the column lines up.
-		Dimension maxDimension = new Dimension(400, 70);
-		panel.setPreferredSize(maxDimension);
+		panel.setPreferredSize(new Dimension(400, 70));
 		Insets insetLeftItem = new Insets(0, 10, 0, 10);
 		Insets insetRightItem = new Insets(0, 10, 0, 10);
 		gbc.gridx = 0;
@@ -196,8 +196,7 @@ private static JDialog instance = null;
 		gbc.fill = GridBagConstraints.BOTH;
 		JLabel label = new JLabel(warning);
 		// The fixed preferred size gives the HTML labels a bounded area to fill.
-		Dimension maxDimension = new Dimension(400, 245);
-		panel.setPreferredSize(maxDimension);
+		panel.setPreferredSize(new Dimension(400, 245));
 		panel.add(label, gbc);
 		label = new JLabel(apacheLicense);
 		label.setFont(label.getFont().deriveFont(11.0f));

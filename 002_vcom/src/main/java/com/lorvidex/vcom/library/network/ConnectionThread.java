@@ -24,7 +24,7 @@ public class ConnectionThread implements Runnable
     //////////////////////////////////////
     public static final int CONNECTION_AUTO_DISCONNECT_TIMEOUT_DURATION = 3500;
     private static final int RECEIVE_BUFFER_SIZE = 100000;
-    private static final int MESSAGE_HEADER_SIZE = 20;
+    private static final int MESSAGE_HEADER_SIZE = MessageStructure_v3.HEADER_SIZE;
 
     //////////////////////////////////////
     //              Attributes
@@ -220,7 +220,7 @@ public class ConnectionThread implements Runnable
                         message = new MessageStructure_v3(false, bufferData);
                         // Its bytes are already read, so a message with a bad start marker is
                         // dropped and parsing carries on with the next message in the stream.
-                        if (message.getMessageStartMarker() != 0xFF00AA55) {
+                        if (message.getMessageStartMarker() != MessageStructure_v3.MESSAGE_START_MARKER) {
                             Debug.outputDebugMessage(String.format("[%s:%s]: Invalid Message: iMessageId: %s, iMessageSize: %d",
                                     m_sourceIpAddress, m_sourceIpPort, message.getMessageId(), message.getMessageSize()));
                             message = null;
@@ -270,7 +270,7 @@ public class ConnectionThread implements Runnable
 
             if ((message != null))
             {
-                byte[] bufferOut = message.toByteBuffer();
+                byte[] bufferOut = message.toByteArray();
 
                 try
                 {
