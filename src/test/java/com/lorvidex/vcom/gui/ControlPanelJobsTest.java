@@ -345,6 +345,9 @@ class ControlPanelJobsTest {
     @Order(12)
     @SuppressWarnings("removal")
     void closeReleasesTheTalksAndEndsTheProgram() throws Exception {
+        // Bob, gone with the first server, logs in again: his selector stays enabled and the talk on.
+        login("bob", bobEvents);
+        waitFor("bob's selector enabled", () -> selector(BOB).isSelectorDescriptorEnabled());
         int from = log.size();
         press(KeyEvent.VK_F2);
         waitFor("talk on at the server", () -> since(from).contains("talk on alice -> label " + BOB));

@@ -36,8 +36,8 @@ public class ConnectionThread implements Runnable
 	 */
 	protected static volatile int numActiveConnectionThreads = 0;
 	/**
-	 * When true, every connection loop exits on its next pass. Reset once the active count reaches
-	 * zero.
+	 * When true, every connection loop exits once its queued messages are written. Reset once the
+	 * active count reaches zero.
 	 */
 	protected static volatile boolean killAllConnectionThreads = false;
 
@@ -179,7 +179,10 @@ public class ConnectionThread implements Runnable
 
 		Debug.outputDebugMessage(String.format("[%s]: Receive thread started", m_connectionId));
 
-		while ((m_killConnectionThread == false) && (killAllConnectionThreads == false))
+		// A stop of all threads lets the loop first write the messages queued before it, such as
+		// the talk-offs of a shutdown.
+		while ((m_killConnectionThread == false)
+		       && ((killAllConnectionThreads == false) || ((m_messageQueue != null) && m_messageQueue.isMessageReady())))
 		{
 			boolean bCommunicationActivity = false;
 			// The receive thread stops on end of stream, timeout or read error. Any of these
