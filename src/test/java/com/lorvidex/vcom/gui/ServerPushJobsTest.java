@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lorvidex.vcom.gui.controlPanel.ControlPanelFrame;
 import com.lorvidex.vcom.gui.graphics.SelectorPanel;
+import com.lorvidex.vcom.library.audio.AudioTx;
 import com.lorvidex.vcom.library.audio.SpeexHandler;
 import com.lorvidex.vcom.util.PreferenceManager;
 import com.lorvidex.vcom.util.PreferenceManager.PreferenceType;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import org.junit.jupiter.api.AfterAll;
@@ -143,5 +145,12 @@ class ServerPushJobsTest {
         int logout = log.indexOf("logout alice");
         waitFor("talk and listen on again at the server", () -> log.lastIndexOf("talk on alice -> label " + PARTY_LINE) > logout
                 && log.lastIndexOf("listen on alice -> label " + NEW_PARTY_LINE) > logout);
+
+        // The talk counts start again with the new login: the microphone stops with the last talk.
+        AudioTx audioTx = (AudioTx) field(controlPanel, "audioTx");
+        mouseClick((JLabel) field(controlPanel, "labelMic"), MouseEvent.BUTTON1);
+        waitFor("recording", audioTx::isRecording);
+        mouseClick(selectors(PARTY_LINE).get(0), MouseEvent.BUTTON1);
+        waitFor("recording stopped with the last talk", () -> !audioTx.isRecording());
     }
 }

@@ -372,8 +372,8 @@ public class Client
 	}
 	
 	/**
-	 * Replaces the connection handler and empties the label map and master selector list before
-	 * connecting, so data from an earlier session is not kept.
+	 * Replaces the connection handler, empties the label map and master selector list and resets
+	 * the talk and listen counts before connecting, so data from an earlier session is not kept.
 	 */
 	protected String connect(AbstractNetworkEventHandler eventHandler, String loginName, String loginPassword, String primaryAddress, int primaryPort, String secondaryAddress, int secondaryPort, String clientAddress, Version version, AbstractProcessorStatistics processorStatistics, String[] cmdLineArgs)
 	{
@@ -381,9 +381,11 @@ public class Client
 		// Create the object that handles the connection internals
 		m_serverConnectionHandler = new ServerConnectionHandler(eventHandler, this, version, processorStatistics, cmdLineArgs);
 		
-		// Start from empty label and selector data
+		// Start from empty label and selector data, with no talk or listen counted
 		labelInfoMap.clear();
 		masterSelectorList.clear();		
+		resetTalkOn();
+		resetListenOn();
 		
 		return connect(loginName, loginPassword, primaryAddress, primaryPort, secondaryAddress, secondaryPort, clientAddress);
 	}
