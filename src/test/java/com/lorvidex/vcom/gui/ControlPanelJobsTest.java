@@ -235,7 +235,9 @@ class ControlPanelJobsTest {
         SelectorPanel before = selector(CAROL);
         choose(before, "Disable Client Login");
         waitFor("label disabled at the server", () -> log.contains("label " + CAROL + " disabled by alice"));
-        waitFor("carol's selector rebuilt with the label sent back", () -> selector(CAROL) != before);
+        // Read without selector(), which fails while the panel is between its old and new selectors.
+        waitFor("carol's selector rebuilt with the label sent back", () -> !components(controlPanel, SelectorPanel.class,
+                p -> p.getSelectorDescriptor().labelId == CAROL && p != before).isEmpty());
         choose(selector(CAROL), "Enable Client Login");
         waitFor("label enabled at the server", () -> log.contains("label " + CAROL + " enabled by alice"));
     }
